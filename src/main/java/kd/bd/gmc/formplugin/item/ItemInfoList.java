@@ -8,6 +8,7 @@ import kd.bos.basedata.cache.BaseDataCtrlCacheMrg;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -46,6 +47,13 @@ public class ItemInfoList extends AbstractTreeListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
+    }
+
+    @Override
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+        super.filterContainerSearchClick(args);
+        // Kept for setFilter, which runs after the search.
+        getPageCache().put("customfilter", SerializationUtils.toJsonString(args.getSearchClickEvent().getFilterValues().get("customfilter")));
     }
 
     @Override

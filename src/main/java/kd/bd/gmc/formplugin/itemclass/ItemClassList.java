@@ -12,12 +12,14 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -33,6 +35,7 @@ import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
 * @description 商品分类列表界面
@@ -186,9 +189,35 @@ public class ItemClassList extends StandardTreeListPlugin {
 		}
 	}
 
+	/** The rows the enable operation runs on: the selected classes and all their descendants. */
+	public ListSelectedRowCollection enableOperation(BeforeDoOperationEventArgs args) {
+		return getOperationData(args, this.getTreeModel().getGroupProp().getEntityType());
+	}
+
+	/** The selected classes and all their descendants, parents first. */
+	public DynamicObjectCollection getChildrenDynamicObject(BeforeDoOperationEventArgs args, BasedataEntityType entityType) {
+		QFilter filter = new QFilter("id", "in", args.getListSelectedData().stream().map(ListSelectedRow::getPrimaryKeyValue).toArray());
+		for (DynamicObject row : QueryServiceHelper.query(entityType.getName(), "longnumber", filter.toArray())) {
+			filter.or(new QFilter("longnumber", "like", row.getString("longnumber") + "!%"));
+		}
+		return QueryServiceHelper.query(entityType.getName(), entityType.getPrimaryKey().getName(), filter.toArray(), "level,longnumber");
+	}
+
 	@Override
 	public void confirmCallBack(MessageBoxClosedEvent event) {
 		super.confirmCallBack(event);
+		if ("enablebyall".equals(event.getCallBackId()) && event.getResult() == MessageBoxResult.Yes) {
+			this.getView().invokeOperation("enable");
+		}
+	}
+
+	/** Keeps the chosen standard in the page cache, where the forms opened from this list read it. */
+	@Override
+	public void propertyChanged(PropertyChangedArgs e) {
+		super.propertyChanged(e);
+		if ("cmbstandardlst".equals(e.getProperty().getName())) {
+			this.getPageCache().put("standard", String.valueOf(this.getModel().getValue("cmbstandardlst")));
+		}
 	}
 
 	/**

@@ -1,0 +1,11 @@
+// Stand-in of the host platform: show parameter of a record form.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    public Object getPkId() { return pkId; }
+    public void setPkId(Object pkId) { this.pkId = pkId; }
+}

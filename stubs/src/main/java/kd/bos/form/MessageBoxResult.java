@@ -1,0 +1,11 @@
+// Stand-in of the host platform: answer of a confirm box.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes(6), No(7), Cancel(2), OK(1);
+
+    private final int value;
+
+    MessageBoxResult(int value) { this.value = value; }
+    public int getValue() { return value; }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host platform: listener of tree node clicks.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent e) {}
+}

@@ -1,0 +1,23 @@
+// Stand-in of the host platform: show parameter of a list form.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private boolean lookUp;
+    private boolean multiSelect;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private int f7Style;
+
+    public String getBillFormId() { return billFormId; }
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+    public boolean isLookUp() { return lookUp; }
+    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
+    public boolean isMultiSelect() { return multiSelect; }
+    public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
+    public int getF7Style() { return f7Style; }
+    public void setF7Style(int f7Style) { this.f7Style = f7Style; }
+}

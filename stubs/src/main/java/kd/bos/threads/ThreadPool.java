@@ -1,0 +1,10 @@
+// Stand-in of the host platform: a pool that runs submitted tasks.
+package kd.bos.threads;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+
+public interface ThreadPool {
+
+    <T> Future<T> submit(Callable<T> task);
+}
