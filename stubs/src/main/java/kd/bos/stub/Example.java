@@ -11,10 +11,10 @@ public final class Example {
 
     public static void main(String[] args) {
         Host.login(1L, 1L);
-        long standard = save("bd_goodsclassstandard", "number", "S1", "name", "Standard", "enable", "1", 0L);
-        long fruit = save("mdr_item_class", "number", "01", "name", "Fruit", "standard", standard, 0L);
-        save("mdr_item_class", "number", "0101", "name", "Apple", "standard", standard, fruit);
-        save("mdr_item_class", "number", "02", "name", "Tea", "standard", standard, 0L);
+        long standard = save("bd_goodsclassstandard", "number", "S1", "name", "Standard", "enable", "1");
+        long fruit = save("mdr_item_class", "number", "01", "name", "Fruit", "standard", standard, "enable", "0");
+        save("mdr_item_class", "number", "0101", "name", "Apple", "standard", standard, "enable", "0", "parent", fruit);
+        save("mdr_item_class", "number", "0102", "name", "Pear", "standard", standard, "enable", "0", "parent", fruit);
 
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("mdr_item_class");
@@ -29,14 +29,10 @@ public final class Example {
         System.exit(0);
     }
 
-    private static long save(String entity, String numberKey, String number, String nameKey, String name,
-        String key, Object value, long parent) {
+    private static long save(String entity, Object... fieldValues) {
         DynamicObject obj = Store.create(entity);
-        obj.set(numberKey, number);
-        obj.set(nameKey, name);
-        obj.set(key, value);
-        if (parent != 0L) {
-            obj.set("parent", parent);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
         }
         Store.save(obj);
         return obj.getLong("id");
