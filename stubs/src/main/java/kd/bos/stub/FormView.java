@@ -130,8 +130,8 @@ public class FormView implements IFormView {
         } else {
             fire(AbstractFormPlugin.class, p -> p.afterLoadData(e));
         }
-        fire(AbstractFormPlugin.class, p -> p.afterBindData(e));
         model.setDataChanged(false);
+        fire(AbstractFormPlugin.class, p -> p.afterBindData(e));
     }
 
     /** Builds the model, creates the plug-ins the metadata binds, fires initialize and registerListener. */

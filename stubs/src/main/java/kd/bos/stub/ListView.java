@@ -179,12 +179,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
         List<DynamicObject> done = new ArrayList<>();
         switch (type) {
             case "new":
-                BillShowParameter bill = new BillShowParameter();
-                bill.setFormId(meta.id);
-                bill.setStatus(OperationStatus.ADDNEW);
-                BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
-                fire(AbstractListPlugin.class, p -> p.beforeShowBill(e));
-                showForm(bill);
+                openRow(null);
                 break;
             case "delete":
                 args.getListSelectedData().forEach(row -> Store.delete(meta.id, row.getPrimaryKeyValue()));
@@ -236,6 +231,17 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 }
             }
         }
+    }
+
+    /** A person opens a row (by primary key) of the list, or a new record for null: beforeShowBill, then the edit form. */
+    public void openRow(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(meta.id);
+        bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bill.setPkId(pk);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+        fire(AbstractListPlugin.class, p -> p.beforeShowBill(e));
+        showForm(bill);
     }
 
     private static String number(DynamicObject row) {

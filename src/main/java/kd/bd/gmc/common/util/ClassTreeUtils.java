@@ -6,8 +6,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bd.gmc.common.pagemodel.ClassTreeSearchParam;
+import kd.bd.master.util.GroupStandardUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -96,6 +99,11 @@ public class ClassTreeUtils {
     String entity = "CACHE_MATERIALCLASS_TREE_ROOTNODE".equals(param.getRootNodeCacheKey()) ? "bd_materialgroup"
         : "mdr_item_class";
     QFilter filter = new QFilter("enable", "=", Boolean.TRUE).and(new QFilter("standard", "=", param.getStandardId()));
+    if ("bd_materialgroup".equals(entity)) {
+      // As the material class tree: only the classes created by the current org's group orgs.
+      filter.and(new QFilter("createorg", "in",
+          GroupStandardUtils.getGroupOrgId("bd_material", Set.of(RequestContext.get().getOrgId()))));
+    }
     DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id,parent,number,name", filter.toArray(), "longnumber");
     Map<String, String> parentIds = new HashMap<>(rows.size());
     rows.forEach(row -> parentIds.put(row.getString("id"), row.getString("parent")));

@@ -136,7 +136,7 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 	/** 销售类型 */
 	public static final String SALETYPE = "saletype";
 	/** 启用批号 */
-	public static final String ENABLELOT = "enableLot";
+	public static final String ENABLELOT = "enablelot";
 	/** 启用序列号 */
 	public static final String ENABLESERIAL = "enableserial";
 	/** 只进行出入库申请 */
@@ -542,10 +542,10 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 					Long unitId = 0L;
 					if (null == materialStockObj) {
 						if (null != material) {
-							material.get("baseunit_id");
+							unitId = material.getLong("baseunit_id");
 						}
 					} else {
-						materialStockObj.get("inventoryunit");
+						unitId = materialStockObj.getLong("inventoryunit");
 					}
 					getModel().setValue(STOCKUNIT, unitId);
 				}

@@ -71,13 +71,17 @@ public class BaseDataServiceHelper {
             .isEmpty();
     }
 
+    /** The orgs where the user holds the entity's permission and that are in the entity's control view. */
     public static List<Long> getCreateOrgList(String entity, String appId) {
         List<Long> orgs = new ArrayList<>();
         long userId = Long.parseLong(RequestContext.get().getUserId());
+        DynamicObject view = getCtrlview(entity);
         for (DynamicObject row : Store.find("bos_permission", new QFilter("user.id", "=", userId),
                 new QFilter("entity", "=", entity))) {
-            if (!orgs.contains(row.getLong("org_id"))) {
-                orgs.add(row.getLong("org_id"));
+            long org = row.getLong("org_id");
+            if (!orgs.contains(org) && view != null && !Store.find("bos_org_structure",
+                    new QFilter("view.id", "=", view.getPkValue()), new QFilter("org.id", "=", org)).isEmpty()) {
+                orgs.add(org);
             }
         }
         return orgs;

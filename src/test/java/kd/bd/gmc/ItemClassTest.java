@@ -1,0 +1,195 @@
+package kd.bd.gmc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.stub.FormView;
+import kd.bos.stub.Host;
+import kd.bos.stub.ListView;
+import kd.bos.stub.Store;
+
+class ItemClassTest extends HostTest {
+    private static final String OFF = "商品分类标准使用状态为禁用，不允许新增商品分类。";
+    private long std;
+    private long off;
+    private long fruit;
+    private long apple;
+    private long tea;
+    private long own;
+
+    @BeforeEach
+    void data() {
+        std = save("bd_goodsclassstandard", "number", "S1", "name", "Std", "enable", "1");
+        off = save("bd_goodsclassstandard", "number", "S2", "name", "Off", "enable", "0");
+        fruit = cls("01", std, 0L, "0");
+        apple = cls("0101", std, fruit, "0");
+        tea = cls("02", off, 0L, "0");
+        own = cls("03", std, 0L, "1");
+    }
+
+    private static long cls(String number, long standard, long parent, String type) {
+        return save("mdr_item_class", "number", number, "name", number, "standard", standard, "parent", parent,
+            "classtype", type);
+    }
+
+    private static List<Long> ids(ListView list) {
+        return list.getRows().stream().map(r -> r.getLong("id")).toList();
+    }
+
+    private static String enabled(long id) {
+        return Store.get("mdr_item_class", id).getString("enable");
+    }
+
+    /** Opens a new class from the list with that standard chosen in its combo. */
+    private static FormView newFromList(ListView list, long standard) {
+        list.setValue("cmbstandardlst", standard);
+        list.invokeOperation("new");
+        return list.getShownForms().get(list.getShownForms().size() - 1);
+    }
+
+    /** IC1 */
+    @Test
+    void ic1ListFilters() {
+        long other = cls("04", std, 0L, "2");
+        long chan = save("mdr_item_class", "number", "05", "name", "C", "createchannelid", 9L);
+        assertEquals(List.of(fruit, apple, tea, chan), ids(list("mdr_item_class")));
+        assertEquals(List.of(tea), ids(list("mdr_item_class", "groupStandard", off)));
+        assertEquals(List.of(own), ids(list("mdr_item_class", "classtype", "1")));
+        assertEquals(List.of(chan), ids(list("mdr_item_class", "createchannelid", 9L)));
+        ListShowParameter lookUp = new ListShowParameter();
+        lookUp.setBillFormId("mdr_item_class");
+        lookUp.setLookUp(true);
+        assertEquals(List.of(fruit, apple, tea, own, other, chan), ids(Host.open(lookUp)));
+    }
+
+    /** IC2 */
+    @Test
+    void ic2EditOpensModal() {
+        FormView edit = newFromList(list("mdr_item_class"), std);
+        assertEquals("mdr_item_class", edit.getFormShowParameter().getFormId());
+        assertEquals(ShowType.Modal, edit.getFormShowParameter().getOpenStyle().getShowType());
+    }
+
+    /** IC3 */
+    @Test
+    void ic3RefreshAndQuickNew() {
+        ListView list = list("mdr_item_class");
+        long tree = cls("06", std, 0L, "0");
+        list.invokeOperation("refresh");
+        assertTrue(list.getTreeView().getNode(String.valueOf(tree)) != null);
+        list.invokeOperation("quicklynew");
+        FormView quick = list.getShownForms().get(0);
+        assertEquals("bd_itemclass_view", quick.getFormShowParameter().getFormId());
+        assertEquals(ShowType.Modal, quick.getFormShowParameter().getOpenStyle().getShowType());
+        long added = cls("07", std, 0L, "0");
+        quick.close();
+        assertTrue(ids(list).contains(added));
+        assertTrue(list.getTreeView().getNode(String.valueOf(added)) != null);
+    }
+
+    /** IC4 */
+    @Test
+    void ic4EnableWithDescendants() {
+        long red = cls("010101", std, apple, "0");
+        ListView list = list("mdr_item_class");
+        list.select(fruit);
+        list.clickItem("tblenable");
+        assertTrue(list.getConfirms().get(0).contains("[01]"));
+        list.answer(MessageBoxResult.No);
+        assertNull(enabled(fruit));
+        list.select(fruit);
+        list.clickItem("tblenable");
+        list.answer(MessageBoxResult.Yes);
+        assertEquals(List.of("1", "1", "1"), List.of(enabled(fruit), enabled(apple), enabled(red)));
+        assertNull(enabled(tea));
+        list.select(tea);
+        list.clickItem("tblenable");
+        assertEquals(2, list.getConfirms().size());
+        assertEquals("1", enabled(tea));
+    }
+
+    /** IC5 */
+    @Test
+    void ic5OpensStandardList() {
+        ListView list = list("mdr_item_class");
+        list.clickItem("tblitemclassstand");
+        ListShowParameter shown = (ListShowParameter)list.getShownForms().get(0).getFormShowParameter();
+        assertEquals("bd_goodsclassstandard", shown.getBillFormId());
+        assertEquals(ShowType.MainNewTabPage, shown.getOpenStyle().getShowType());
+        assertEquals("1", shown.getCustomParam("isfrom_sale_itemclass"));
+    }
+
+    /** IC6 */
+    @Test
+    void ic6NewRefusedForDisabledStandard() {
+        ListView list = list("mdr_item_class");
+        list.setValue("cmbstandardlst", off);
+        list.invokeOperation("new");
+        assertEquals(List.of(OFF), list.getMessages());
+        assertTrue(list.getShownForms().isEmpty());
+        newFromList(list, std);
+        assertEquals(1, list.getShownForms().size());
+    }
+
+    /** IC7 */
+    @Test
+    void ic7NewClassTakesListStandard() {
+        ListView list = list("mdr_item_class");
+        FormView edit = newFromList(list, std);
+        assertEquals(String.valueOf(std), list.getService(IPageCache.class).get("standard"));
+        assertEquals(std, ((DynamicObject)edit.getModel().getValue("standard")).getPkValue());
+        assertNull(edit("mdr_item_class", null).getModel().getValue("standard"));
+    }
+
+    /** IC8 */
+    @Test
+    void ic8SavedNumberLocked() {
+        assertFalse(edit("mdr_item_class", fruit).isEnabled("number"));
+        assertTrue(edit("mdr_item_class", null).isEnabled("number"));
+    }
+
+    /** IC9 */
+    @Test
+    void ic9ParentF7LimitedToStandard() {
+        FormView edit = newFromList(list("mdr_item_class"), std);
+        ListShowParameter f7 = edit.f7("parent");
+        assertEquals(std, f7.getCustomParam("groupStandard"));
+        assertEquals(List.of(fruit, apple), ids(Host.open(f7)));
+        edit = newFromList(list("mdr_item_class", "groupStandard", off), std);
+        assertEquals(List.of(tea), ids(Host.open(edit.f7("parent"))));
+        ListView list = list("mdr_item_class");
+        BillShowParameter open = new BillShowParameter();
+        open.setFormId("mdr_item_class");
+        open.setPkId(apple);
+        list.showForm(open);
+        ListShowParameter all = list.getShownForms().get(0).f7("parent");
+        assertNull(all.getCustomParam("groupStandard"));
+        assertEquals(List.of(fruit, apple, tea, own), ids(Host.open(all)));
+    }
+
+    /** IC10 */
+    @Test
+    void ic10NewRefusedOnEditForm() {
+        FormView edit = edit("mdr_item_class", tea);
+        edit.invokeOperation("new");
+        assertEquals(List.of(OFF), edit.getMessages());
+        assertTrue(edit.isClosed());
+        edit = edit("mdr_item_class", fruit);
+        edit.invokeOperation("new");
+        assertFalse(edit.isClosed());
+        assertNull(edit.getModel().getValue("number"));
+    }
+}
