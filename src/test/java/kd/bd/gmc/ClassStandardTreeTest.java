@@ -98,13 +98,14 @@ class ClassStandardTreeTest extends HostTest {
         TreeView tree = list.getTreeView();
         tree.queryTreeNodeChildren(ROOT, "" + fruit);
         assertEquals(List.of("商品信息", "01 Fruit", "未分类", "0101 Apple"), texts(list));
+        assertTrue(tree.getNode("" + fruit).getIsOpened());
         long pear = cls("0102", "Pear", 1L, fruit);
         long item = item("i1", 1L, red);
-        tree.treeNodeClick(ROOT, "" + fruit);
+        tree.treeNodeClick("" + fruit, "" + apple);
         list.click("btn_open");
         assertTrue(texts(list).containsAll(List.of("0102 Pear", "010101 Red")));
-        assertTrue(tree.getNode("" + pear).getParentid().equals("" + fruit));
-        assertEquals("" + fruit, tree.getTreeState().getFocusNodeId());
+        assertEquals("" + fruit, tree.getNode("" + pear).getParentid());
+        assertEquals("" + apple, tree.getTreeState().getFocusNodeId());
         assertEquals(Set.of(item), rows(list));
     }
 
@@ -117,6 +118,8 @@ class ClassStandardTreeTest extends HostTest {
         ListView list = list("mdr_item_info");
         assertEquals(Set.of(inApple, inTea, none), rows(list));
         list.getTreeView().treeNodeClick(ROOT, "" + fruit);
+        assertEquals(Set.of(inApple), rows(list));
+        list.getTreeView().treeNodeClick("" + fruit, "" + apple);
         assertEquals(Set.of(inApple), rows(list));
         list.getTreeView().treeNodeClick(ROOT, "0");
         assertEquals(Set.of(inTea, none), rows(list));

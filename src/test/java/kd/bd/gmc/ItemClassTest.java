@@ -2,6 +2,7 @@ package kd.bd.gmc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,9 +88,9 @@ class ItemClassTest extends HostTest {
     @Test
     void ic3RefreshAndQuickNew() {
         ListView list = list("mdr_item_class");
-        long tree = cls("06", std, 0L, "0");
+        long top = cls("06", std, 0L, "0");
         list.invokeOperation("refresh");
-        assertTrue(list.getTreeView().getNode(String.valueOf(tree)) != null);
+        assertNotNull(list.getTreeView().getNode(String.valueOf(top)));
         list.invokeOperation("quicklynew");
         FormView quick = list.getShownForms().get(0);
         assertEquals("bd_itemclass_view", quick.getFormShowParameter().getFormId());
@@ -97,7 +98,7 @@ class ItemClassTest extends HostTest {
         long added = cls("07", std, 0L, "0");
         quick.close();
         assertTrue(ids(list).contains(added));
-        assertTrue(list.getTreeView().getNode(String.valueOf(added)) != null);
+        assertNotNull(list.getTreeView().getNode(String.valueOf(added)));
     }
 
     /** IC4 */
@@ -187,6 +188,7 @@ class ItemClassTest extends HostTest {
         edit.invokeOperation("new");
         assertEquals(List.of(OFF), edit.getMessages());
         assertTrue(edit.isClosed());
+        assertEquals("02", edit.getModel().getValue("number"));
         edit = edit("mdr_item_class", fruit);
         edit.invokeOperation("new");
         assertFalse(edit.isClosed());
