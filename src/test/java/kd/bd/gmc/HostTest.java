@@ -4,7 +4,6 @@ import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Host;
@@ -26,12 +25,7 @@ public abstract class HostTest {
 
     /** Saves a record of the entity with the given field/value pairs and returns its id. */
     protected static long save(String entity, Object... fieldValues) {
-        DynamicObject obj = Store.create(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        Store.save(obj);
-        return obj.getLong("id");
+        return Store.save(entity, fieldValues);
     }
 
     /** Opens the list of the entity with the given custom param name/value pairs. */

@@ -11,10 +11,10 @@ public final class Example {
 
     public static void main(String[] args) {
         Host.login(1L, 1L);
-        long standard = save("bd_goodsclassstandard", "number", "S1", "name", "Standard", "enable", "1");
-        long fruit = save("mdr_item_class", "number", "01", "name", "Fruit", "standard", standard, "enable", "0");
-        save("mdr_item_class", "number", "0101", "name", "Apple", "standard", standard, "enable", "0", "parent", fruit);
-        save("mdr_item_class", "number", "0102", "name", "Pear", "standard", standard, "enable", "0", "parent", fruit);
+        long standard = Store.save("bd_goodsclassstandard", "number", "S1", "name", "Standard", "enable", "1");
+        long fruit = Store.save("mdr_item_class", "number", "01", "name", "Fruit", "standard", standard, "enable", "0");
+        Store.save("mdr_item_class", "number", "0101", "name", "Apple", "standard", standard, "enable", "0", "parent", fruit);
+        Store.save("mdr_item_class", "number", "0102", "name", "Pear", "standard", standard, "enable", "0", "parent", fruit);
 
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("mdr_item_class");
@@ -27,15 +27,6 @@ public final class Example {
         list.answer(MessageBoxResult.Yes);
         print("After Yes", list);
         System.exit(0);
-    }
-
-    private static long save(String entity, Object... fieldValues) {
-        DynamicObject obj = Store.create(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        Store.save(obj);
-        return obj.getLong("id");
     }
 
     private static void print(String title, ListView list) {

@@ -57,6 +57,16 @@ public final class Store {
         return obj;
     }
 
+    /** Saves a new record of the entity with the given field/value pairs (as a user enters them); returns its id. */
+    public static long save(String entity, Object... fieldValues) {
+        DynamicObject obj = create(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        save(obj);
+        return obj.getLong("id");
+    }
+
     /** Saves a copy of the record: ids from one sequence, entry rows numbered, tree fields kept right. */
     public static synchronized void save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
