@@ -152,8 +152,9 @@ public class ListView extends FormView implements IListView, ITreeListView {
             String focus = tree.getTreeState().getFocusNodeId();
             BuildTreeListFilterEvent build = new BuildTreeListFilterEvent(this, focus);
             fire(AbstractTreeListPlugin.class, p -> p.buildTreeListFilter(build));
-            if (!build.isCancel() && treeModel.getListFilter(focus) != null) {
-                filters.add(treeModel.getListFilter(focus));
+            QFilter treeFilter = build.isCancel() ? null : treeModel.getListFilter(focus);
+            if (treeFilter != null) {
+                filters.add(treeFilter);
             }
         }
         SetFilterEvent filter = new SetFilterEvent(filters, null);
