@@ -4,15 +4,15 @@ package kd.bd.gmc.common.enums;
  * 使用状态
  */
 public enum EnableStatusEnum {
-  ENABLE("1");
+    ENABLE("1");
 
-  private final String value;
+    private final String value;
 
-  EnableStatusEnum(String value) {
-    this.value = value;
-  }
+    EnableStatusEnum(String value) {
+        this.value = value;
+    }
 
-  public String getValue() {
-    return value;
-  }
+    public String getValue() {
+        return value;
+    }
 }

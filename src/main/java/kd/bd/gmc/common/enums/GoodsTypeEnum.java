@@ -5,16 +5,16 @@ package kd.bd.gmc.common.enums;
  * weight goods the row with id 2; data and tests must store those two rows under these ids.
  */
 public enum GoodsTypeEnum {
-  NORMALGOODS("1"),
-  WEIGHTGOODS("2");
+    NORMALGOODS("1"),
+    WEIGHTGOODS("2");
 
-  private final String value;
+    private final String value;
 
-  GoodsTypeEnum(String value) {
-    this.value = value;
-  }
+    GoodsTypeEnum(String value) {
+        this.value = value;
+    }
 
-  public String getValue() {
-    return value;
-  }
+    public String getValue() {
+        return value;
+    }
 }

@@ -10,13 +10,13 @@ import kd.bos.orm.query.QFilter;
  */
 public class F7Utils {
 
-  /** 可用状态过滤 */
-  public static QFilter getEnableFilter() {
-    return new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
-  }
+    /** 可用状态过滤 */
+    public static QFilter getEnableFilter() {
+        return new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
+    }
 
-  /** 给 F7 列表追加过滤条件 */
-  public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter) {
-    ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
-  }
+    /** 给 F7 列表追加过滤条件 */
+    public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter) {
+        ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
+    }
 }

@@ -14,31 +14,31 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class CommonUtils {
 
-  /** null, an empty string, collection or map, or an empty array */
-  public static boolean isNull(Object obj) {
-    if (obj == null) {
-      return true;
+    /** null, an empty string, collection or map, or an empty array */
+    public static boolean isNull(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof String) {
+            return ((String) obj).isEmpty();
+        }
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
+        }
+        return obj.getClass().isArray() && Array.getLength(obj) == 0;
     }
-    if (obj instanceof String) {
-      return ((String) obj).isEmpty();
-    }
-    if (obj instanceof Collection) {
-      return ((Collection<?>) obj).isEmpty();
-    }
-    if (obj instanceof Map) {
-      return ((Map<?, ?>) obj).isEmpty();
-    }
-    return obj.getClass().isArray() && Array.getLength(obj) == 0;
-  }
 
-  /** 0 for null or blank */
-  public static long stringToLong(Object obj) {
-    return obj == null || obj.toString().isBlank() ? 0L : Long.parseLong(obj.toString().trim());
-  }
+    /** 0 for null or blank */
+    public static long stringToLong(Object obj) {
+        return obj == null || obj.toString().isBlank() ? 0L : Long.parseLong(obj.toString().trim());
+    }
 
-  /** The enabled orgs (rows with id) that may hold data of the entity. */
-  public static DynamicObjectCollection getAllCuOrg(String entity) {
-    return QueryServiceHelper.query("bos_org", "id",
-        new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()).toArray());
-  }
+    /** The enabled orgs (rows with id) that may hold data of the entity. */
+    public static DynamicObjectCollection getAllCuOrg(String entity) {
+        return QueryServiceHelper.query("bos_org", "id",
+                new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()).toArray());
+    }
 }

@@ -14,23 +14,23 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class QueryUtil {
 
-  /** The distinct values of one column. */
-  public static Set<Object> querySingleCol(String entity, String field, QFilter[] filters) {
-    Set<Object> values = new HashSet<>();
-    for (DynamicObject row : QueryServiceHelper.query(entity, field, filters)) {
-      values.add(row.get(field));
+    /** The distinct values of one column. */
+    public static Set<Object> querySingleCol(String entity, String field, QFilter[] filters) {
+        Set<Object> values = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, field, filters)) {
+            values.add(row.get(field));
+        }
+        return values;
     }
-    return values;
-  }
 
-  /** The base unit plus the units of the material's multi-unit rows of the given conversion type. */
-  public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String type) {
-    List<Long> unitIds = new ArrayList<>();
-    unitIds.add(baseUnitId);
-    QFilter filter = new QFilter("material", "=", materialId).and(new QFilter("converttype", "=", type));
-    for (DynamicObject row : QueryServiceHelper.query("bd_multimeasureunit", "measureunitid", filter.toArray())) {
-      unitIds.add(row.getLong("measureunitid"));
+    /** The base unit plus the units of the material's multi-unit rows of the given conversion type. */
+    public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String type) {
+        List<Long> unitIds = new ArrayList<>();
+        unitIds.add(baseUnitId);
+        QFilter filter = new QFilter("material", "=", materialId).and(new QFilter("converttype", "=", type));
+        for (DynamicObject row : QueryServiceHelper.query("bd_multimeasureunit", "measureunitid", filter.toArray())) {
+            unitIds.add(row.getLong("measureunitid"));
+        }
+        return unitIds;
     }
-    return unitIds;
-  }
 }
