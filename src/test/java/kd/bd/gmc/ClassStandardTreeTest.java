@@ -83,11 +83,11 @@ class ClassStandardTreeTest extends HostTest {
         list = list("mdr_item_info");
         assertEquals("" + s2, list.getModel().getValue("cmbstandardlst"));
         assertEquals(List.of("商品信息", "02 Tea", "未分类"), texts(list));
-        login();
+        Store.find("bos_permission").forEach(p -> Store.delete("bos_permission", p.getPkValue()));
         list = list("mdr_item_info");
         assertEquals(Set.of(), combo(list));
         assertEquals("", list.getModel().getValue("cmbstandardlst"));
-        assertEquals(List.of("商品信息", "未分类"), texts(list));
+        assertEquals(List.of("商品信息", "01 Fruit", "未分类"), texts(list));
     }
 
     /** GS2 */
@@ -142,6 +142,7 @@ class ClassStandardTreeTest extends HostTest {
     void gs5UseOrgReloadsStandards() {
         long org2 = save("bos_org", "number", "B", "name", "Branch", "enable", "1");
         long s4 = save("bd_goodsclassstandard", "number", "S4", "name", "Branch", "enable", "1", "createorg", org2);
+        save("bos_permission", "user", user, "org", org2, "entity", "bd_goodsclassstandard");
         long nut = cls("03", "Nut", s4, 0L);
         ListView list = list("mdr_item_info");
         assertEquals(Set.of("1", "" + s2, "" + s4), combo(list));

@@ -10,7 +10,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.ListView;
 import kd.bos.stub.Store;
 
-/** Shared set-up: an empty store, one enabled org and a user logged in there. */
+/** Shared set-up: an empty store, one enabled org and a user logged in there, allowed the class standards. */
 public abstract class HostTest {
     protected long org;
     protected long user;
@@ -21,6 +21,7 @@ public abstract class HostTest {
         org = save("bos_org", "number", "G", "name", "Group", "enable", "1");
         user = save("bos_user", "number", "u", "name", "User");
         Host.login(user, org);
+        save("bos_permission", "user", user, "org", org, "entity", "bd_goodsclassstandard");
     }
 
     /** Saves a record of the entity with the given field/value pairs and returns its id. */

@@ -43,7 +43,7 @@ class ItemClassTest extends HostTest {
 
     private static long cls(String number, long standard, long parent, String type) {
         return save("mdr_item_class", "number", number, "name", number, "standard", standard, "parent", parent,
-            "classtype", type);
+            "classtype", type, "enable", "0");
     }
 
     private static List<Long> ids(ListView list) {
@@ -69,6 +69,7 @@ class ItemClassTest extends HostTest {
         assertEquals(List.of(fruit, apple, tea, chan), ids(list("mdr_item_class")));
         assertEquals(List.of(tea), ids(list("mdr_item_class", "groupStandard", off)));
         assertEquals(List.of(own), ids(list("mdr_item_class", "classtype", "1")));
+        assertEquals(List.of(own), ids(list("ocdbd_selfrunitemclass")));
         assertEquals(List.of(chan), ids(list("mdr_item_class", "createchannelid", 9L)));
         ListShowParameter lookUp = new ListShowParameter();
         lookUp.setBillFormId("mdr_item_class");
@@ -88,9 +89,11 @@ class ItemClassTest extends HostTest {
     @Test
     void ic3RefreshAndQuickNew() {
         ListView list = list("mdr_item_class");
+        list.getTreeView().treeNodeClick("", String.valueOf(fruit));
         long top = cls("06", std, 0L, "0");
         list.invokeOperation("refresh");
         assertNotNull(list.getTreeView().getNode(String.valueOf(top)));
+        assertTrue(ids(list).contains(top));
         list.invokeOperation("quicklynew");
         FormView quick = list.getShownForms().get(0);
         assertEquals("bd_itemclass_view", quick.getFormShowParameter().getFormId());
@@ -110,12 +113,12 @@ class ItemClassTest extends HostTest {
         list.clickItem("tblenable");
         assertTrue(list.getConfirms().get(0).contains("[01]"));
         list.answer(MessageBoxResult.No);
-        assertNull(enabled(fruit));
+        assertEquals("0", enabled(fruit));
         list.select(fruit);
         list.clickItem("tblenable");
         list.answer(MessageBoxResult.Yes);
         assertEquals(List.of("1", "1", "1"), List.of(enabled(fruit), enabled(apple), enabled(red)));
-        assertNull(enabled(tea));
+        assertEquals("0", enabled(tea));
         list.select(tea);
         list.clickItem("tblenable");
         assertEquals(2, list.getConfirms().size());
@@ -148,10 +151,13 @@ class ItemClassTest extends HostTest {
     /** IC7 */
     @Test
     void ic7NewClassTakesListStandard() {
+        long std2 = save("bd_goodsclassstandard", "number", "S3", "name", "Std2", "enable", "1");
         ListView list = list("mdr_item_class");
-        FormView edit = newFromList(list, std);
-        assertEquals(String.valueOf(std), list.getService(IPageCache.class).get("standard"));
-        assertEquals(std, ((DynamicObject)edit.getModel().getValue("standard")).getPkValue());
+        list.invokeOperation("new");
+        assertEquals(std, ((DynamicObject)list.getShownForms().get(0).getModel().getValue("standard")).getPkValue());
+        FormView edit = newFromList(list, std2);
+        assertEquals(String.valueOf(std2), list.getService(IPageCache.class).get("standard"));
+        assertEquals(std2, ((DynamicObject)edit.getModel().getValue("standard")).getPkValue());
         assertNull(edit("mdr_item_class", null).getModel().getValue("standard"));
     }
 
@@ -175,6 +181,7 @@ class ItemClassTest extends HostTest {
         BillShowParameter open = new BillShowParameter();
         open.setFormId("mdr_item_class");
         open.setPkId(apple);
+        list.setValue("cmbstandardlst", null);
         list.showForm(open);
         ListShowParameter all = list.getShownForms().get(0).f7("parent");
         assertNull(all.getCustomParam("groupStandard"));

@@ -51,7 +51,6 @@ class ItemClassViewTest extends HostTest {
         i2 = save("mdr_item_class", "number", "I2", "name", "Snack", "standard", g1, "enable", "1", "parent", i1);
         ie = save("mdr_item_class", "number", "IE", "name", "Greens", "standard", g1, "enable", "1", "materialclassid", e);
         list = list("mdr_item_class");
-        list.setValue("cmbstandardlst", s(g1));
         list.invokeOperation("quicklynew");
         v = list.getShownForms().get(0);
         mt = v.getControl("materialclasstree");
@@ -258,10 +257,20 @@ class ItemClassViewTest extends HostTest {
         v.invokeOperation("save");
         assertEquals(row("I1!I2!MA", "Fruit", a) + "," + row("IE", "Greens", e), stored());
         assertNull(cache("_deleteNode_"));
+        save("mdr_item_class", "number", "MB", "name", "Taken");
+        addUnder(i1, "btn_orderadd", b);
+        v.invokeOperation("save");
+        assertEquals("number MB exists", v.getOperationResults().get(0).getMessage());
+        assertEquals(row("I1!I2!MA", "Fruit", a) + "," + row("IE", "Greens", e), stored());
         v.close();
         assertTrue(v.isClosed());
         DynamicObject fruit = list.getRows().stream().filter(r -> "MA".equals(r.getString("number"))).findFirst().get();
         assertEquals(i2, fruit.getDynamicObject("parent").getPkValue());
+        list.invokeOperation("quicklynew");
+        TreeView reopened = list.getShownForms().get(1).getControl("itemclassviewtree");
+        reopened.queryTreeNodeChildren("0", s(i1));
+        reopened.queryTreeNodeChildren(s(i1), s(i2));
+        assertEquals(s(i2), reopened.getNode(fruit.getString("id")).getParentid());
     }
 
     /** CV10 */

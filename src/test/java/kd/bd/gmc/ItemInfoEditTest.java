@@ -131,7 +131,7 @@ class ItemInfoEditTest extends HostTest {
     }
 
     private void ref() {
-        save("test_item_ref", "item", itm);
+        save("stockbill", "item", itm);
     }
 
     /** IT1 */
@@ -216,17 +216,15 @@ class ItemInfoEditTest extends HostTest {
     /** IT5 */
     @Test
     void it5AttrChangesRebuildValues() {
-        for (String op : List.of("newattrentry", "moveattrentrydown", "deleteattrentry")) {
-            FormView v = edit(F, itm);
-            v.<EntryGrid>getControl("attrentry").selectRows(0);
-            v.clickItem(op);
-            assertEquals(0, count(v, "attrvalueentry"));
-        }
         FormView v = edit(F, itm);
-        v.setValue("attr", empty, 1);
+        EntryGrid values = v.getControl("attrvalueentry");
+        v.<EntryGrid>getControl("attrentry").selectRows(1);
+        v.clickItem("moveattrentryup");
         assertEquals(0, count(v, "attrvalueentry"));
-        assertEquals("Empty", v.<EntryGrid>getControl("attrvalueentry").getColumnProperty("attrvalue2", "header").toString());
-        assertEquals(Set.of(red, blue), ids(v.f7("attrvalue1")));
+        assertEquals("Size", values.getColumnProperty("attrvalue1", "header").toString());
+        v.setValue("attr", empty, 1);
+        assertEquals("Empty", values.getColumnProperty("attrvalue2", "header").toString());
+        assertEquals(Set.of(sm, md, lg), ids(v.f7("attrvalue1")));
         assertTrue(v.isVisible("attrvalue2") && !v.isVisible("attrvalue3") && !v.isVisible("attrvalue10"));
     }
 
@@ -343,6 +341,11 @@ class ItemInfoEditTest extends HostTest {
         v.invokeOperation("save");
         assertEquals(Set.of("null", s1 + "", s2 + ""), Set.copyOf(rows(v, "itemclassentity", "classstandardid")));
         assertFalse(v.getModel().isDataChanged());
+        save(F, "number", "I2");
+        v.setValue("number", "I2");
+        v.invokeOperation("save");
+        assertEquals("number I2 exists", v.getOperationResults().get(0).getMessage());
+        assertTrue(v.getModel().isDataChanged());
     }
 
     /** IT14 */

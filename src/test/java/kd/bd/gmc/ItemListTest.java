@@ -183,6 +183,7 @@ class ItemListTest extends HostTest {
     @Test
     void il6ImportRefusedOrFailed() {
         ListView list = list("mdr_item_info");
+        list.invokeOperation("importfrommaterial");
         list.filterSearch(Map.of("useorg.id", org, "owner.id", ""));
         list.invokeOperation("importfrommaterial");
         long view = importable();
@@ -191,7 +192,8 @@ class ItemListTest extends HostTest {
         save("bos_permission", "user", user, "org", org2, "entity", "mdr_item_info");
         save("bos_org_structure", "view", view, "org", org2);
         list.invokeOperation("importfrommaterial");
-        assertEquals(List.of("没有当前组织下的操作权限，禁止操作", "找不到有权创建", "当前组织不允许创建基础数据"), list.getTips());
+        assertEquals(List.of("请选择使用组织", "没有当前组织下的操作权限，禁止操作", "找不到有权创建", "当前组织不允许创建基础数据"),
+            list.getTips());
         save("bos_org_structure", "view", view, "org", org);
         list.invokeOperation("importfrommaterial");
         assertEquals(List.of("请选择销售渠道。"), list.getMessages());

@@ -53,6 +53,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private static final List<String> PLAIN_TYPES =
@@ -101,14 +102,15 @@ public class FormView implements IFormView {
     protected FormView(FormShowParameter param, FormView parent, Meta meta, String section) {
         this.param = param;
         this.parent = parent;
-        this.meta = meta;
+        // A form over another form's entity (metadata "entity") has its own name and sections.
+        this.meta = meta.json.containsKey("entity") ? Meta.of((String)meta.json.get("entity")) : meta;
         if (param.getCaption() == null) {
             param.setCaption(meta.name());
         }
         Map<String, Object> s = meta.section(section);
         this.section = s == null ? Map.of() : s;
-        fieldTypes.putAll(meta.fields());
-        meta.entries().values().forEach(fieldTypes::putAll);
+        fieldTypes.putAll(this.meta.fields());
+        this.meta.entries().values().forEach(fieldTypes::putAll);
     }
 
     /** Opens the edit form on new data, a copy of the stored record (pk) or a copy without ids (pk + ADDNEW). */
@@ -264,7 +266,10 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** Runs an operation: beforeDoOperation, unless cancelled the host's action and its service plug-ins, then afterDoOperation. */
+    /**
+     * Runs an operation: beforeDoOperation, unless cancelled the host's action and, when it succeeded, its
+     * service plug-ins (an exception of one fails the operation), then afterDoOperation. A failed result is shown.
+     */
     @Override
     public OperationResult invokeOperation(String opKey) {
         FormOperate op = new FormOperate(opKey, OperateOption.create());
@@ -276,14 +281,21 @@ public class FormView implements IFormView {
         }
         Object def = ((Map<?, ?>)section.getOrDefault("operations", Map.of())).get(opKey);
         Object type = def instanceof Map ? ((Map<?, ?>)def).get("type") : def;
-        DynamicObject[] objs = execute(type == null ? "donothing" : (String)type, before);
-        Object services = def instanceof Map ? ((Map<?, ?>)def).get("plugins") : null;
-        for (Object name : services == null ? List.of() : (List<?>)services) {
-            AbstractOperationServicePlugIn service = newInstance((String)name);
-            service.setOption(op.getOption());
-            service.afterExecuteOperationTransaction(new AfterOperationArgs(objs, opKey));
+        OperationResult done = execute(type == null ? "donothing" : (String)type, before);
+        Object services = def instanceof Map && done.isSuccess() ? ((Map<?, ?>)def).get("plugins") : null;
+        try {
+            for (Object name : services == null ? List.of() : (List<?>)services) {
+                AbstractOperationServicePlugIn service = newInstance((String)name);
+                service.setOption(op.getOption());
+                service.afterExecuteOperationTransaction(new AfterOperationArgs());
+            }
+        } catch (RuntimeException e) {
+            done = new OperationResult(false, e.getMessage());
         }
-        OperationResult result = new OperationResult(true, "");
+        OperationResult result = done;
+        if (!result.isSuccess()) {
+            showOperationResult(result);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, result);
         fire(AbstractFormPlugin.class, p -> p.afterDoOperation(after));
         return result;
@@ -294,15 +306,18 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** The host's action of an operation ("save", "newentry:<entry>", ...); returns the data it ran on. */
-    protected DynamicObject[] execute(String type, BeforeDoOperationEventArgs args) {
+    /** The host's action of an operation ("save", "newentry:<entry>", ...); a save refused by SaveServiceHelper fails. */
+    protected OperationResult execute(String type, BeforeDoOperationEventArgs args) {
         String[] action = type.split(":");
         switch (action[0]) {
             case "save":
             case "submit":
-                Store.save(model.getDataEntity());
-                model.setDataChanged(false);
-                break;
+                OperationResult saved =
+                    SaveServiceHelper.saveOperate(meta.id, new DynamicObject[] {model.getDataEntity()}, OperateOption.create());
+                if (saved.isSuccess()) {
+                    model.setDataChanged(false);
+                }
+                return saved;
             case "new":
                 model = new Model(this, Store.create(meta.id));
                 EventObject e = new EventObject(model);
@@ -326,7 +341,7 @@ public class FormView implements IFormView {
             default:
                 break;
         }
-        return new DynamicObject[] {model.getDataEntity()};
+        return new OperationResult(true, "");
     }
 
     /** Deletes or moves the rows selected in the entry's grid. */

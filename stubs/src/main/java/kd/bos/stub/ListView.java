@@ -18,6 +18,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -87,7 +88,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
             treeModel.setCurrentNodeId(root.getId());
             EventObject e = new EventObject(this);
             fire(AbstractTreeListPlugin.class, p -> p.initializeTree(e));
-            refreshTreeView();
+            buildTree();
         }
         for (Object field : (List<?>)section.getOrDefault("filters", List.of())) {
             CommonFilterColumn column = new CommonFilterColumn();
@@ -116,9 +117,15 @@ public class ListView extends FormView implements IListView, ITreeListView {
         return treeModel;
     }
 
-    /** Rebuilds the tree: the root with its children, focused. */
+    /** Rebuilds the tree, the root focused, and reloads the rows for it. */
     @Override
     public void refreshTreeView() {
+        buildTree();
+        refresh();
+    }
+
+    /** Builds the tree: the root with its children, focused. */
+    private void buildTree() {
         TreeNode root = treeModel.getRoot();
         treeModel.refreshNode(root.getId());
         tree.deleteAllNodes();
@@ -176,8 +183,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
     }
 
     @Override
-    protected DynamicObject[] execute(String type, BeforeDoOperationEventArgs args) {
-        List<DynamicObject> done = new ArrayList<>();
+    protected OperationResult execute(String type, BeforeDoOperationEventArgs args) {
         switch (type) {
             case "new":
                 openRow(null);
@@ -191,7 +197,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
                     DynamicObject obj = Store.find(meta.id, new QFilter("id", "=", row.getPrimaryKeyValue())).get(0);
                     obj.set("enable", "1");
                     Store.save(obj);
-                    done.add(obj);
                 }
                 refresh();
                 break;
@@ -204,7 +209,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
             default:
                 break;
         }
-        return done.toArray(new DynamicObject[0]);
+        return new OperationResult(true, "");
     }
 
     /** A picker hands its selected rows back. */

@@ -42,7 +42,7 @@ public final class Store {
         return DATA.computeIfAbsent(entity, k -> new ConcurrentSkipListMap<>());
     }
 
-    /** A new record: booleans false, and the current org as creating org, as the host does for base data. */
+    /** A new record: booleans false, enabled, and the current org as creating org, as the host does for base data. */
     public static DynamicObject create(String entity) {
         Meta meta = Meta.of(entity);
         DynamicObject obj = new DynamicObject(meta.type());
@@ -51,6 +51,9 @@ public final class Store {
                 obj.set(field, false);
             }
         });
+        if (meta.fields().containsKey("enable")) {
+            obj.set("enable", "1");
+        }
         if (meta.fields().containsKey("createorg") && RequestContext.get() != null) {
             obj.set("createorg", RequestContext.get().getOrgId());
         }

@@ -3,6 +3,7 @@ package kd.bd.gmc.common.util;
 import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bd.gmc.common.enums.EnableStatusEnum;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -36,9 +37,11 @@ public class CommonUtils {
         return obj == null || obj.toString().isBlank() ? 0L : Long.parseLong(obj.toString().trim());
     }
 
-    /** The enabled orgs (rows with id) that may hold data of the entity. */
+    /** The enabled orgs (rows with id) where the current user holds permission on the entity. */
     public static DynamicObjectCollection getAllCuOrg(String entity) {
-        return QueryServiceHelper.query("bos_org", "id",
-                new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()).toArray());
+        Set<Object> orgIds = QueryUtil.querySingleCol("bos_permission", "org",
+                new QFilter("user", "=", UserUtil.getUserID()).and(new QFilter("entity", "=", entity)).toArray());
+        return QueryServiceHelper.query("bos_org", "id", new QFilter[] {
+                new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()), new QFilter("id", "in", orgIds)});
     }
 }

@@ -785,8 +785,9 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 			case MOVE_ATTRENTRY_DOWN:
 			case DELET_ATTRENTRY:
 				// Adding, moving or deleting attribute rows changes the column meaning of the
-				// value entry, so its rows are dropped.
+				// value entry, so its rows are dropped and its columns rebuilt.
 				getModel().deleteEntryData(ATTRVALUEENTRY);
+				attrEntryInit();
 				break;
 			case NEW_ATTRVALUEENTRY:
 				attrEntryInit();

@@ -53,7 +53,8 @@ public class ItemInfoList extends AbstractTreeListPlugin {
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
         // Kept for setFilter, which runs after the search.
-        getPageCache().put("customfilter", SerializationUtils.toJsonString(args.getSearchClickEvent().getFilterValues().get("customfilter")));
+        getPageCache().put("customfilter",
+            SerializationUtils.toJsonString(args.getSearchClickEvent().getFilterValues().get("customfilter")));
     }
 
     @Override

@@ -222,9 +222,14 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
         ListShowParameter listShowParameter = (ListShowParameter) getView().getFormShowParameter();
 
         String entity = listShowParameter.getBillFormId();
-        // Without a cached createOrg value no checks run at all, and every operation proceeds.
-        // Only the material import is checked here.
+        // Without a cached createOrg value the material import asks for a use org and is cancelled;
+        // every other operation proceeds unchecked.
         if (StringUtils.isEmpty(getPageCache().get("createOrg"))) {
+            if (IMPORT_FROM_MATERIAL.equalsIgnoreCase(op.getOperateKey())) {
+                this.getView().showTipNotification(
+                        ResManager.loadKDString("请选择使用组织", "MdrItemInfoList_4", "bd-gmc-formplugin"));
+                e.cancel = true;
+            }
             return;
         }
 

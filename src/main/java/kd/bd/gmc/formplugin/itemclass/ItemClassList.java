@@ -3,6 +3,7 @@ package kd.bd.gmc.formplugin.itemclass;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bd.gmc.common.util.CommonUtils;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -196,11 +197,14 @@ public class ItemClassList extends StandardTreeListPlugin {
 
 	/** The selected classes and all their descendants, parents first. */
 	public DynamicObjectCollection getChildrenDynamicObject(BeforeDoOperationEventArgs args, BasedataEntityType entityType) {
-		QFilter filter = new QFilter("id", "in", args.getListSelectedData().stream().map(ListSelectedRow::getPrimaryKeyValue).toArray());
+		QFilter filter = new QFilter("id", "in",
+				args.getListSelectedData().stream().map(ListSelectedRow::getPrimaryKeyValue).toArray());
+		String dlm = ((ParentBasedataProp) this.getTreeModel().getGroupProp()).getLongNumberDLM();
 		for (DynamicObject row : QueryServiceHelper.query(entityType.getName(), "longnumber", filter.toArray())) {
-			filter.or(new QFilter("longnumber", "like", row.getString("longnumber") + "!%"));
+			filter.or(new QFilter("longnumber", "like", row.getString("longnumber") + dlm + "%"));
 		}
-		return QueryServiceHelper.query(entityType.getName(), entityType.getPrimaryKey().getName(), filter.toArray(), "level,longnumber");
+		return QueryServiceHelper.query(entityType.getName(), entityType.getPrimaryKey().getName(), filter.toArray(),
+				"level,longnumber");
 	}
 
 	@Override
@@ -216,7 +220,12 @@ public class ItemClassList extends StandardTreeListPlugin {
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		if ("cmbstandardlst".equals(e.getProperty().getName())) {
-			this.getPageCache().put("standard", String.valueOf(this.getModel().getValue("cmbstandardlst")));
+			Object standard = this.getModel().getValue("cmbstandardlst");
+			if (CommonUtils.isNull(standard)) {
+				this.getPageCache().remove("standard");
+			} else {
+				this.getPageCache().put("standard", standard.toString());
+			}
 		}
 	}
 

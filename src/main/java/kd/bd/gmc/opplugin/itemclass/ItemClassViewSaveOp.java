@@ -11,6 +11,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
@@ -34,7 +35,13 @@ public class ItemClassViewSaveOp extends AbstractOperationServicePlugIn {
                 .fromJsonString(getOption().getVariableValue("_itemclass_option_params_"), Map.class);
         // New class ids by node id. The list is sorted by tree level, so parents come before children.
         Map<String, Object> addedIds = new HashMap<>();
+        List<Map<String, Object>> updateNodes = nodeList(params.get("_updateNode_"));
+        List<Object> movedIds = updateNodes.stream().map(node -> node.get("id")).toList();
         for (Map<String, Object> node : nodeList(params.get("_addNode_"))) {
+            // A stored class removed and added again stands in the moved nodes too: it is moved, not created.
+            if (movedIds.contains(node.get("id"))) {
+                continue;
+            }
             DynamicObject itemClass = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             itemClass.set("name", node.get("text"));
             itemClass.set("number", node.get("number"));
@@ -43,7 +50,7 @@ public class ItemClassViewSaveOp extends AbstractOperationServicePlugIn {
             saveWithParent(itemClass, (String) node.get("parentid"), addedIds);
             addedIds.put((String) node.get("id"), itemClass.getPkValue());
         }
-        for (Map<String, Object> node : nodeList(params.get("_updateNode_"))) {
+        for (Map<String, Object> node : updateNodes) {
             DynamicObject[] itemClasses = BusinessDataServiceHelper.load(ENTITY, "id,parent",
                     nodeFilter(List.of(node.get("id"))).toArray());
             if (itemClasses.length > 0) {
@@ -64,7 +71,10 @@ public class ItemClassViewSaveOp extends AbstractOperationServicePlugIn {
                 : (List<Map<String, Object>>) SerializationUtils.fromJsonString((String) json, List.class);
     }
 
-    /** Sets the parent (a class added in this save, an existing class, or none under the root "0") and saves. */
+    /**
+     * Sets the parent (a class added in this save, an existing class, or none under the root "0") and saves; a
+     * refused save stops the operation with the save's message.
+     */
     private static void saveWithParent(DynamicObject itemClass, String parentNodeId, Map<String, Object> addedIds) {
         Object parentId = addedIds.get(parentNodeId);
         if (parentId == null && CommonUtils.stringToLong(parentNodeId) != 0) {
@@ -72,7 +82,11 @@ public class ItemClassViewSaveOp extends AbstractOperationServicePlugIn {
             parentId = parents.length > 0 ? parents[0].getPkValue() : null;
         }
         itemClass.set("parent", parentId);
-        SaveServiceHelper.saveOperate(ENTITY, new DynamicObject[] {itemClass}, OperateOption.create());
+        OperationResult result =
+                SaveServiceHelper.saveOperate(ENTITY, new DynamicObject[] {itemClass}, OperateOption.create());
+        if (!result.isSuccess()) {
+            throw new IllegalStateException(result.getMessage());
+        }
     }
 
     private static QFilter nodeFilter(Collection<?> nodeIds) {
