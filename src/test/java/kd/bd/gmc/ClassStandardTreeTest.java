@@ -3,6 +3,7 @@ package kd.bd.gmc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,7 +12,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
@@ -34,10 +34,7 @@ class ClassStandardTreeTest extends HostTest {
         fruit = cls("01", "Fruit", 1L, 0L);
         apple = cls("0101", "Apple", 1L, fruit);
         tea = cls("02", "Tea", s2, 0L);
-        DynamicObject customer = Store.create("mdr_customer");
-        customer.getDynamicObjectCollection("userentry").addNew().set("user", user);
-        Store.save(customer);
-        chan = customer.getLong("id");
+        chan = save("mdr_customer", "userentry", Map.of("user", user));
     }
 
     private static long cls(String number, String name, long standard, long parent) {
@@ -46,16 +43,11 @@ class ClassStandardTreeTest extends HostTest {
 
     /** An item of the user's channel, classed under the given standard/class pairs. */
     private long item(String number, long... classes) {
-        DynamicObject item = Store.create("mdr_item_info");
-        item.set("number", number);
-        item.set("owner", chan);
+        List<Object> values = new ArrayList<>(List.of("number", number, "owner", chan));
         for (int i = 0; i < classes.length; i += 2) {
-            DynamicObject row = item.getDynamicObjectCollection("itemclassentity").addNew();
-            row.set("classstandardid", classes[i]);
-            row.set("goodsclasssid", classes[i + 1]);
+            values.addAll(List.of("itemclassentity", Map.of("classstandardid", classes[i], "goodsclasssid", classes[i + 1])));
         }
-        Store.save(item);
-        return item.getLong("id");
+        return save("mdr_item_info", values.toArray());
     }
 
     private static List<String> texts(ListView list) {

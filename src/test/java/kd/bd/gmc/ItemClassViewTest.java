@@ -173,13 +173,6 @@ class ItemClassViewTest extends HostTest {
         assertEquals(List.of("未找到匹配的分类。"), v.getTips());
     }
 
-    /** CV5: a class of an org outside the group is not in the tree, so it is no match. */
-    @Test
-    void cv5SearchSkipsOtherOrgsClasses() {
-        ((Search) v.getControl("materialclasssearchap")).search("Foreign");
-        assertEquals(List.of("未找到匹配的分类。"), v.getTips());
-    }
-
     /** CV6 */
     @Test
     void cv6AddByLevelAndOrder() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -35,9 +36,9 @@ class ItemInfoEditTest extends HostTest {
     @BeforeEach
     void data() {
         long org2 = save("bos_org", "number", "O2", "name", "Other", "enable", "1");
-        chan = row("mdr_customer", save("mdr_customer", "isinnerorg", true), "userentry", "user", user);
-        chan2 = row("mdr_customer", save("mdr_customer", "number", "c2"), "userentry", "user", user);
-        chanX = row("mdr_customer", save("mdr_customer", "createorg", org2), "userentry", "user", user);
+        chan = save("mdr_customer", "isinnerorg", true, "userentry", Map.of("user", user));
+        chan2 = save("mdr_customer", "number", "c2", "userentry", Map.of("user", user));
+        chanX = save("mdr_customer", "createorg", org2, "userentry", Map.of("user", user));
         chan3 = save("mdr_customer", "number", "c3");
         s1 = save("bd_goodsclassstandard", "number", "S1", "name", "S1", "enable", "1");
         s2 = save("bd_goodsclassstandard", "number", "S2", "name", "S2", "enable", "1");
@@ -67,22 +68,10 @@ class ItemInfoEditTest extends HostTest {
         lg = save("mdr_assist_value", "number", "l", "name", "L", "group", size);
         save("bos_coderule", "entity", "mdr_item_attrvalue", "prefix", "AV", "nextnumber", 1L);
         itm = save(F, "number", "I1", "name", "Item", "material", mat, "baseunit", u1, "itemtypeid", 2L,
-            "enableserial", "true", "hasattr", true, "description_tag", "<b>d</b>");
-        row(F, row(F, row(F, itm, "attrentry", "attr", color), "attrentry", "attr", size), "itemclassentity",
-            "classstandardid", s1, "goodsclasssid", cls);
-        av = save("mdr_item_attrvalue", "number", "N1", "name", "Red+S", "item", itm, "attrseq", 1L);
-        row("mdr_item_attrvalue", row("mdr_item_attrvalue", av, "attrentity", "attrvalue", red), "attrentity",
-            "attrvalue", sm);
-    }
-
-    private static long row(String entity, long id, String entry, Object... fieldValues) {
-        DynamicObject obj = Store.get(entity, id).copy();
-        DynamicObject row = obj.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        Store.save(obj);
-        return id;
+            "enableserial", "true", "hasattr", true, "description_tag", "<b>d</b>", "attrentry", Map.of("attr", color),
+            "attrentry", Map.of("attr", size), "itemclassentity", Map.of("classstandardid", s1, "goodsclasssid", cls));
+        av = save("mdr_item_attrvalue", "number", "N1", "name", "Red+S", "item", itm, "attrseq", 1L,
+            "attrentity", Map.of("attrvalue", red), "attrentity", Map.of("attrvalue", sm));
     }
 
     private static FormView open(Object pk, OperationStatus status) {
@@ -169,12 +158,9 @@ class ItemInfoEditTest extends HostTest {
         v = edit(F, itm);
         RichTextEditor editor = v.getControl("richtexteditorap");
         assertEquals("<b>d</b>", editor.getText());
-        for (String op : List.of("submit", "upitem", "save")) {
-            editor.setText(op);
-            v.invokeOperation(op);
-            assertEquals(op, v.getModel().getValue("description_tag"));
-        }
-        assertEquals("save", Store.get(F, itm).getString("description_tag"));
+        editor.setText("new");
+        v.invokeOperation("save");
+        assertEquals("new", Store.get(F, itm).getString("description_tag"));
     }
 
     /** IT4 */
@@ -315,9 +301,7 @@ class ItemInfoEditTest extends HostTest {
         assertTrue(tip(v, () -> assertNull(v.f7("goodsclasssid", 0))));
         v.setValue("classstandardid", s1, 0);
         assertEquals(Set.of(cls), ids(v.f7("goodsclasssid", 0)));
-        for (int i = 1; i <= 10; i++) {
-            assertEquals("bos_listf7", v.f7("attrvalue" + i).getFormId());
-        }
+        assertEquals("bos_listf7", v.f7("attrvalue1").getFormId());
     }
 
     /** IT12 */

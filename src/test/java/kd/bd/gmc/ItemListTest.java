@@ -39,13 +39,8 @@ class ItemListTest extends HostTest {
     }
 
     private long channel(String number, boolean inner) {
-        DynamicObject c = Store.create("mdr_customer");
-        c.set("number", number);
-        c.set("name", number);
-        c.set("isinnerorg", inner);
-        c.getDynamicObjectCollection("userentry").addNew().set("user", user);
-        Store.save(c);
-        return c.getLong("id");
+        return save("mdr_customer", "number", number, "name", number, "isinnerorg", inner, "userentry",
+            Map.of("user", user));
     }
 
     private static long item(String number, long owner, long modified, long created) {
@@ -216,14 +211,9 @@ class ItemListTest extends HostTest {
         long item = item("I", ch1, 1, 1);
         long color = save("mdr_assist_group", "number", "c", "name", "Color");
         long size = save("mdr_assist_group", "number", "s", "name", "Size");
-        DynamicObject v = Store.create("mdr_item_attrvalue");
-        v.set("number", "V1");
-        v.set("item", item);
-        v.getDynamicObjectCollection("attrentity").addNew()
-            .set("attrvalue", save("mdr_assist_value", "name", "Red", "group", color));
-        v.getDynamicObjectCollection("attrentity").addNew()
-            .set("attrvalue", save("mdr_assist_value", "name", "L", "group", size));
-        Store.save(v);
+        save("mdr_item_attrvalue", "number", "V1", "item", item,
+            "attrentity", Map.of("attrvalue", save("mdr_assist_value", "name", "Red", "group", color)),
+            "attrentity", Map.of("attrvalue", save("mdr_assist_value", "name", "L", "group", size)));
         save("mdr_item_attrvalue", "number", "V2", "item", item);
         ListView list = list("mdr_item_attrvalue");
         assertEquals("Color:Red Size:L", list.getRows().get(0).getDynamicObject("item").getString("number"));

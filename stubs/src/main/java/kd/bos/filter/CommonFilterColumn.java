@@ -8,7 +8,6 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
     private LocaleString caption;
     private boolean mustInput;
-    private boolean entityField;
     private List<ComboItem> comboItems;
     private String type;
     private String defaultValue;
@@ -17,8 +16,7 @@ public class CommonFilterColumn extends FilterColumn {
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public boolean isMustInput() { return mustInput; }
     public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
-    public boolean isEntityField() { return entityField; }
-    public void setEntityField(boolean entityField) { this.entityField = entityField; }
+    public void setEntityField(boolean entityField) { }
     public List<ComboItem> getComboItems() { return comboItems; }
     public void setComboItems(List<ComboItem> comboItems) { this.comboItems = comboItems; }
     public String getType() { return type; }

@@ -10,9 +10,8 @@ public class FormShowParameter {
     private OperationStatus status;
     private final Map<String, Object> customParams = new HashMap<>();
     private String parentPageId;
-    private String pageId;
     private String caption;
-    private OpenStyle openStyle = new OpenStyle();
+    private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String appId;
 
@@ -22,15 +21,11 @@ public class FormShowParameter {
     public void setStatus(OperationStatus status) { this.status = status; }
     public Object getCustomParam(String key) { return customParams.get(key); }
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
-    public Map<String, Object> getCustomParams() { return customParams; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
-    public String getPageId() { return pageId; }
-    public void setPageId(String pageId) { this.pageId = pageId; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
     public OpenStyle getOpenStyle() { return openStyle; }
-    public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     public String getAppId() { return appId; }

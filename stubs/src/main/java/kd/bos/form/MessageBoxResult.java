@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes(6), No(7), Cancel(2), OK(1);
+    Yes(6), No(7), Cancel(2);
 
     private final int value;
 

@@ -9,7 +9,6 @@ public class ShowFormHelper {
         param.setBillFormId(formId);
         param.setLookUp(true);
         param.setMultiSelect(multiSelect);
-        param.setF7Style(f7Style);
         return param;
     }
 }

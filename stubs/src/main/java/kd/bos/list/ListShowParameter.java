@@ -8,7 +8,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private int f7Style;
 
     public String getBillFormId() { return billFormId; }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
@@ -18,6 +17,4 @@ public class ListShowParameter extends FormShowParameter {
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
     public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
-    public int getF7Style() { return f7Style; }
-    public void setF7Style(int f7Style) { this.f7Style = f7Style; }
 }

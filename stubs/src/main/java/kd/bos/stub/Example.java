@@ -26,7 +26,6 @@ public final class Example {
         System.out.println("Confirm: " + list.getConfirms());
         list.answer(MessageBoxResult.Yes);
         print("After Yes", list);
-        System.exit(0);
     }
 
     private static void print(String title, ListView list) {

@@ -408,7 +408,7 @@ public class FormView implements IFormView {
 
     /** A person sets a field (row of its entry, 0 for a header field): beforeSetItemValue, then the model's setValue. */
     public void setValue(String key, Object value, int row) {
-        BeforeSetItemValueEventArgs e = new BeforeSetItemValueEventArgs(model.getProperty(key), value, row, new ArrayList<>());
+        BeforeSetItemValueEventArgs e = new BeforeSetItemValueEventArgs(model.getProperty(key));
         fire(AbstractFormPlugin.class, p -> p.beforeSetItemValue(e));
         String type = fieldTypes.get(key);
         if (value != null && !e.getQFilters().isEmpty() && Meta.of(type) != null) {
@@ -438,7 +438,7 @@ public class FormView implements IFormView {
     /** A person clicks a toolbar item: beforeItemClick, unless cancelled the item's operation (metadata "items"). */
     public void clickItem(String itemKey) {
         String opKey = (String)((Map<?, ?>)section.getOrDefault("items", Map.of())).get(itemKey);
-        BeforeItemClickEvent e = new BeforeItemClickEvent(this, itemKey, opKey);
+        BeforeItemClickEvent e = new BeforeItemClickEvent(this, itemKey);
         fire(AbstractFormPlugin.class, p -> p.beforeItemClick(e));
         if (!e.isCancel() && opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);

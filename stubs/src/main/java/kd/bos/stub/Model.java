@@ -71,7 +71,7 @@ public class Model implements IBillModel {
         if (!Objects.equals(oldValue, newValue)) {
             dataChanged = true;
             PropertyChangedArgs e = new PropertyChangedArgs(getProperty(key),
-                new ChangeData[] {new ChangeData(row, oldValue, newValue)});
+                new ChangeData[] {new ChangeData(row, newValue)});
             view.fire(AbstractFormPlugin.class, p -> p.propertyChanged(e));
         }
     }

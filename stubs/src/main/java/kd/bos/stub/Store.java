@@ -60,11 +60,21 @@ public final class Store {
         return obj;
     }
 
-    /** Saves a new record of the entity with the given field/value pairs (as a user enters them); returns its id. */
+    /**
+     * Saves a new record of the entity with the given field/value pairs (as a user enters them); a pair of an entry
+     * and a map of field values adds a row to that entry. Returns the record's id.
+     */
     public static long save(String entity, Object... fieldValues) {
         DynamicObject obj = create(entity);
         for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+            String field = (String) fieldValues[i];
+            if (fieldValues[i + 1] instanceof Map) {
+                DynamicObject row = new DynamicObject(obj.getDynamicObjectType().entryType(field));
+                ((Map<?, ?>) fieldValues[i + 1]).forEach((key, value) -> row.set((String) key, value));
+                obj.getDynamicObjectCollection(field).add(row);
+            } else {
+                obj.set(field, fieldValues[i + 1]);
+            }
         }
         save(obj);
         return obj.getLong("id");

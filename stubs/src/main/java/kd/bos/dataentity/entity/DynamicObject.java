@@ -36,7 +36,7 @@ public class DynamicObject {
 
     public Object get(String key) {
         if (type != null && type.entryType(key) != null) {
-            return values.computeIfAbsent(key, k -> new DynamicObjectCollection(type.entryType(k)));
+            return values.computeIfAbsent(key, k -> new DynamicObjectCollection());
         }
         if (key.endsWith(ID) && isReference(typeOf(key.substring(0, key.length() - 3)))) {
             Object id = values.get(key);

@@ -23,7 +23,6 @@ public class TreeView extends Control {
     private final Set<String> checked = new LinkedHashSet<>();
     private final Set<String> expanded = new LinkedHashSet<>();
     private String focus;
-    private boolean multi;
     private final List<TreeNodeQueryListener> queryListeners = new CopyOnWriteArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new CopyOnWriteArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new CopyOnWriteArrayList<>();
@@ -95,11 +94,6 @@ public class TreeView extends Control {
     }
 
     public void setMulti(boolean multi) {
-        this.multi = multi;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 
     public synchronized void checkNodes(List<TreeNode> list) {

@@ -122,12 +122,8 @@ public class TreeListModel implements ITreeModel {
         }
         List<DynamicObject> rows = Store.find(nodeEntity, filters.toArray(new QFilter[0]));
         rows.sort(ListDataProvider.order((String)queryParas.get("order")));
-        String format = getTextFormat();
         for (DynamicObject row : rows) {
-            String name = String.valueOf(row.get("name"));
-            String number = fields.containsKey("number") ? row.getString("number") : "";
-            String text = format == null ? name : format.replace("{name}", name).replace("{code}", number);
-            nodes.add(new TreeNode(nodeId, row.getPkValue().toString(), text));
+            nodes.add(new TreeNode(nodeId, row.getPkValue().toString(), String.valueOf(row.get("name"))));
         }
         return nodes;
     }

@@ -1,4 +1,5 @@
 // Stand-in of the host platform: base data control (control view, strategy, org scope, assignment, create orgs).
+// Host rule: an org may create base data of an entity only when it stands in the entity's control view.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;

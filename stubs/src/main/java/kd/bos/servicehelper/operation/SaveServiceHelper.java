@@ -1,4 +1,5 @@
-// Stand-in of the host platform: saves records into the in-memory store; a number already used fails the save.
+// Stand-in of the host platform: saves records into the in-memory store.
+// Host rule: a number already used in the entity fails the save.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
