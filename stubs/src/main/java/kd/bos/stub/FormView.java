@@ -312,8 +312,8 @@ public class FormView implements IFormView {
         switch (action[0]) {
             case "save":
             case "submit":
-                OperationResult saved =
-                    SaveServiceHelper.saveOperate(meta.id, new DynamicObject[] {model.getDataEntity()}, OperateOption.create());
+                DynamicObject[] data = {model.getDataEntity()};
+                OperationResult saved = SaveServiceHelper.saveOperate(meta.id, data, OperateOption.create());
                 if (saved.isSuccess()) {
                     model.setDataChanged(false);
                 }

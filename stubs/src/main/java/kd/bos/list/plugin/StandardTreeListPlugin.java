@@ -18,7 +18,8 @@ public abstract class StandardTreeListPlugin extends AbstractTreeListPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        if (getModel().getDataEntityType().getProperties().get(STANDARD) == null || getModel().getValue(STANDARD) != null) {
+        if (getModel().getDataEntityType().getProperties().get(STANDARD) == null
+            || getModel().getValue(STANDARD) != null) {
             return;
         }
         List<ComboItem> items = new ArrayList<>();
