@@ -80,6 +80,9 @@ class ClassStandardTreeTest extends HostTest {
         assertEquals(Set.of(), combo(list));
         assertEquals("", list.getModel().getValue("cmbstandardlst"));
         assertEquals(List.of("商品信息", "01 Fruit", "未分类"), texts(list));
+        long none = item("i1");
+        list.getTreeView().treeNodeClick(ROOT, "0");
+        assertEquals(Set.of(none), rows(list));
     }
 
     /** GS2 */
@@ -107,8 +110,9 @@ class ClassStandardTreeTest extends HostTest {
         long inApple = item("i1", 1L, apple);
         long inTea = item("i2", s2, tea);
         long none = item("i3");
+        long inSibling = item("i4", 1L, cls("010", "Nut", 1L, 0L));
         ListView list = list("mdr_item_info");
-        assertEquals(Set.of(inApple, inTea, none), rows(list));
+        assertEquals(Set.of(inApple, inTea, none, inSibling), rows(list));
         list.getTreeView().treeNodeClick(ROOT, "" + fruit);
         assertEquals(Set.of(inApple), rows(list));
         list.getTreeView().treeNodeClick("" + fruit, "" + apple);
@@ -116,7 +120,7 @@ class ClassStandardTreeTest extends HostTest {
         list.getTreeView().treeNodeClick(ROOT, "0");
         assertEquals(Set.of(inTea, none), rows(list));
         list.getTreeView().treeNodeClick("", ROOT);
-        assertEquals(Set.of(inApple, inTea, none), rows(list));
+        assertEquals(Set.of(inApple, inTea, none, inSibling), rows(list));
     }
 
     /** GS4 */

@@ -243,10 +243,13 @@ class ItemClassViewTest extends HostTest {
         it.checkNode(s(a), true);
         v.click("btn_deletenode");
         addUnder(i2, "btn_orderadd", a);
+        assertNull(cache("_addNode_"));
         v.invokeOperation("save");
         assertTrue(stored().startsWith(row("I1!I2!MA!MB!MC", "Pineapple", c)));
         it.checkNode(s(b), true);
         v.click("btn_deletenode");
+        v.close();
+        v.answer(MessageBoxResult.Cancel);
         v.invokeOperation("save");
         assertEquals(row("I1!I2!MA", "Fruit", a) + "," + row("IE", "Greens", e), stored());
         assertNull(cache("_deleteNode_"));
@@ -256,6 +259,7 @@ class ItemClassViewTest extends HostTest {
         assertEquals("number MB exists", v.getOperationResults().get(0).getMessage());
         assertEquals(row("I1!I2!MA", "Fruit", a) + "," + row("IE", "Greens", e), stored());
         v.close();
+        v.answer(MessageBoxResult.Yes);
         assertTrue(v.isClosed());
         DynamicObject fruit = list.getRows().stream().filter(r -> "MA".equals(r.getString("number"))).findFirst().get();
         assertEquals(i2, fruit.getDynamicObject("parent").getPkValue());

@@ -182,13 +182,12 @@ class ItemInfoEditTest extends HostTest {
         v.clickItem("newattrentry");
         v.setValue("attr", color, 0);
         assertTrue(tip(v, () -> v.setValue("attr", color, 1)));
-        for (int i = 2; i < 11; i++) {
+        for (int i = 2; i < 10; i++) {
             v.clickItem("newattrentry");
         }
         assertTrue(tip(v, () -> v.clickItem("newattrentry")));
-        assertTrue(tip(v, () -> v.setValue("attr", size, 10)));
-        assertEquals(11, count(v, "attrentry"));
-        assertEquals(Arrays.asList(null, null), Arrays.asList(val(v, "attr", 1), val(v, "attr", 10)));
+        assertEquals(10, count(v, "attrentry"));
+        assertNull(val(v, "attr", 1));
         ref();
         FormView w = edit(F, itm);
         w.<EntryGrid>getControl("attrentry").selectRows(1);

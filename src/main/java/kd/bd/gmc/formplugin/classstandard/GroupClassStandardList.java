@@ -151,8 +151,9 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
             return null;
         }
         QFilter qFilter = null;
-        final Object classStandardId = this.getModel().getValue(PROP_STANDARDLST);
-        // Requires a numeric standard id in the combo; parseLong throws otherwise.
+        // No selected standard falls back to "1", as in getTreeChildren.
+        final Object classStandardId = CommonUtils.isNull(this.getModel().getValue(PROP_STANDARDLST)) ? "1"
+            : this.getModel().getValue(PROP_STANDARDLST);
         final QFilter f1 = new QFilter("classstandardid", "=", Long.parseLong(classStandardId.toString()));
         QFilter[] qFilters = null;
         // A null node id filters by standard only, and below keeps the rows that have any entry in
@@ -183,8 +184,8 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
      * 查询所有子类id
      */
     private List<Long> queryGroupsByGroupId(final String entity, final Object standardId, final Object id) {
-        // For a leaf, returns the id alone. Otherwise returns every class of the standard whose
-        // longnumber starts with the node's longnumber, the node itself included. A null id gives
+        // For a leaf, returns the id alone. Otherwise returns the node and every class of the
+        // standard whose longnumber starts with the node's longnumber and "!". A null id gives
         // null, not an empty list.
         if (id == null) {
             return null;
@@ -197,7 +198,8 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
             return list;
         }
         final String longnumber = queryOne.getString(PROP_LONGNUMBER);
-        final QFilter f1 = new QFilter(PROP_LONGNUMBER, "like", longnumber + "%");
+        final QFilter f1 = new QFilter(PROP_LONGNUMBER, "=", longnumber)
+            .or(new QFilter(PROP_LONGNUMBER, "like", longnumber + "!%"));
         final QFilter f2 = new QFilter("standard", "=", Long.parseLong(standardId.toString()));
         final QFilter[] qFilters = {f1, f2};
         ORM ormOV = ORM.create();

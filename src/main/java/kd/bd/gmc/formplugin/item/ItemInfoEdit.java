@@ -417,7 +417,7 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 				}
 				attrs = getModel().getEntryEntity(ATTRENTRY);
 				// The check counts rows already in the entry before the new row is added.
-				if (attrs != null && attrs.size() > maxAttr) {
+				if (attrs != null && attrs.size() >= maxAttr) {
 					e.setCancel(true);
 					getView().showTipNotification(String.format(
 							ResManager.loadKDString("\u8f85\u52a9\u5c5e\u6027\u6700\u591a\u4e0d\u80fd\u8d85\u8fc7%s\u4e2a\uff0c\u8bf7\u91cd\u65b0\u8bbe\u7f6e\u3002\u5982\u9700\u8d85\u8fc7\u6700\u5927\u6570\u76ee\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u5904\u7406\u3002",
@@ -453,7 +453,9 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 				}
 				break;
 			case NEW_ATTRVALUEENTRY:
-				attrCheck();
+				if (!attrCheck()) {
+					e.setCancel(true);
+				}
 				break;
 			case ATTRINIT:
 				boolean isCheck = attrCheck();
@@ -608,7 +610,7 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 					for (int i = 0; i < attrsSize; i++) {
 						if (i != rowIndex) {
 							DynamicObject attrObj = ((DynamicObject) attrs.get(i)).getDynamicObject(ATTR);
-							if (attrObj == newValue) {
+							if (attrObj != null && attrObj.getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
 								getModel().setValue(ATTR, null, rowIndex);
 								getView().showTipNotification(
 										String.format(ResManager.loadKDString(

@@ -314,7 +314,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
         OperateOption op = operate.getOption();
         // 缓存只能传递字符串类型参数，需要封装成单个字符串type上传到后台
         op.setVariableValue("_itemclass_option_params_", SerializationUtils.toJsonString(cacheMap));
-        // Cleared before the save operation runs.
+        // Cleared before the save operation runs; afterDoOperation sets it again if the save fails.
         this.getModel().setValue("isdatachangedflag", Boolean.FALSE);
         break;
 
@@ -334,10 +334,10 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     String addCache = this.getPageCache().get("_addNode_");
     Map<String, Map<String, Object>> updateNodeMap = this.convertNodeCacheMap(updateCache);
     Map<String, Map<String, Object>> addNodeMap = this.convertNodeCacheMap(addCache);
+    Map<String, Map<String, Object>> deleteNodeMap = this.convertNodeCacheMap(this.getPageCache().get("_deleteNode_"));
     boolean isChange = (boolean) this.getModel().getValue("isdatachangedflag");
-    // Prompts only when the changed flag is set and there is a pending add or update. Pending
-    // deletes alone do not trigger the prompt.
-    if (isChange && (updateNodeMap != null || addNodeMap != null)) {
+    // Prompts only when the changed flag is set and there is a pending add, update or delete.
+    if (isChange && (updateNodeMap != null || addNodeMap != null || deleteNodeMap != null)) {
       e.setCancel(true);
       String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改。", "ItemClassViewFormPlugin_0",
           "bd-gmc-formplugin", new Object[0]);
@@ -362,6 +362,11 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     String key = e.getOperateKey();
     switch (key) {
       case "save":
+        // A failed save keeps the pending changes, so closing still prompts.
+        if (!e.getOperationResult().isSuccess()) {
+          this.getModel().setValue("isdatachangedflag", Boolean.TRUE);
+          break;
+        }
         // 清除缓存
         this.getPageCache().remove("_addNode_");
         this.getPageCache().remove("_updateNode_");
@@ -1265,6 +1270,8 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
           dataMap.put("parentid", newParentId);
           dataMap.put("text", deletedNodeMap.get("text"));
           curUpdateCacheMap.put(orgId, dataMap);
+          // Now an update, so it is not added as well.
+          addNodeList.remove(orgId);
         }
       }
     }

@@ -38,7 +38,7 @@ public class ItemClassViewSaveOp extends AbstractOperationServicePlugIn {
         List<Map<String, Object>> updateNodes = nodeList(params.get("_updateNode_"));
         List<Object> movedIds = updateNodes.stream().map(node -> node.get("id")).toList();
         for (Map<String, Object> node : nodeList(params.get("_addNode_"))) {
-            // A stored class removed and added again stands in the moved nodes too: it is moved, not created.
+            // A node that stands in the moved nodes too is moved, not created.
             if (movedIds.contains(node.get("id"))) {
                 continue;
             }
