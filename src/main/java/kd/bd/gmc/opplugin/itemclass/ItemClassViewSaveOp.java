@@ -35,13 +35,7 @@ public class ItemClassViewSaveOp extends AbstractOperationServicePlugIn {
                 .fromJsonString(getOption().getVariableValue("_itemclass_option_params_"), Map.class);
         // New class ids by node id. The list is sorted by tree level, so parents come before children.
         Map<String, Object> addedIds = new HashMap<>();
-        List<Map<String, Object>> updateNodes = nodeList(params.get("_updateNode_"));
-        List<Object> movedIds = updateNodes.stream().map(node -> node.get("id")).toList();
         for (Map<String, Object> node : nodeList(params.get("_addNode_"))) {
-            // A node that stands in the moved nodes too is moved, not created.
-            if (movedIds.contains(node.get("id"))) {
-                continue;
-            }
             DynamicObject itemClass = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             itemClass.set("name", node.get("text"));
             itemClass.set("number", node.get("number"));
@@ -50,7 +44,7 @@ public class ItemClassViewSaveOp extends AbstractOperationServicePlugIn {
             saveWithParent(itemClass, (String) node.get("parentid"), addedIds);
             addedIds.put((String) node.get("id"), itemClass.getPkValue());
         }
-        for (Map<String, Object> node : updateNodes) {
+        for (Map<String, Object> node : nodeList(params.get("_updateNode_"))) {
             DynamicObject[] itemClasses = BusinessDataServiceHelper.load(ENTITY, "id,parent",
                     nodeFilter(List.of(node.get("id"))).toArray());
             if (itemClasses.length > 0) {
