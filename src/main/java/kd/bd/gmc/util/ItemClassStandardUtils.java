@@ -23,10 +23,8 @@ public class ItemClassStandardUtils {
 	public static final String EntityID_Org_org = "bos_org";
 	
 	public static QFilter getGroupStandardFilter(final String entityNumber,final Long createOrg,final boolean isAddEnable){
-		QFilter standardFilter = null;
-		Set<Long> standardSetIds = new HashSet<Long>();
-		standardSetIds = getGroupStandard(entityNumber, createOrg, isAddEnable);
-		standardFilter = new QFilter("id", "in", standardSetIds);
+		Set<Long> standardSetIds = getGroupStandard(entityNumber, createOrg, isAddEnable);
+		QFilter standardFilter = new QFilter("id", "in", standardSetIds);
 		
 		return standardFilter;
 		

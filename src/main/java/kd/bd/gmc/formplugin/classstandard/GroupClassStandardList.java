@@ -169,7 +169,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
         final DynamicObjectCollection itemDynObjColl = QueryServiceHelper
             .query("bd_itemclassentry", PROP_ID, qFilters);
         for (final DynamicObject itemDynObj : itemDynObjColl) {
-            itemIdSets.add((Long)itemDynObj.getLong(PROP_ID));
+            itemIdSets.add(itemDynObj.getLong(PROP_ID));
         }
         if (NO_GROUP.equals(nodeId)) {
             qFilter = new QFilter("id", "not in", itemIdSets);
@@ -238,7 +238,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
                 final Set<Object> filterStrSet = new HashSet<>();
                 QFilter idFilter = null;
                 authorizedFilter = BaseDataServiceHelper.getBaseDataFilter("bd_goodsclassstandard",
-                    ((DynamicObject)authorizedOrgs.get(0)).getLong("id"));
+                    authorizedOrgs.get(0).getLong("id"));
                 if (!CommonUtils.isNull(authorizedFilter)) {
                     filterStrSet.add(authorizedFilter.getValue());
                 }
@@ -248,14 +248,14 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
                 for (int i = 1; i < count; i++) {
                     if (authorizedFilter == null) {
                         authorizedFilter = BaseDataServiceHelper.getBaseDataFilter("bd_goodsclassstandard",
-                            ((DynamicObject)authorizedOrgs.get(i)).getLong("id"));
+                            authorizedOrgs.get(i).getLong("id"));
                         if (!CommonUtils.isNull(authorizedFilter)) {
                             filterStrSet.add(authorizedFilter.getValue());
                         }
 
                     } else {
                         idFilter = BaseDataServiceHelper.getBaseDataFilter("bd_goodsclassstandard",
-                            ((DynamicObject)authorizedOrgs.get(i)).getLong("id"));
+                            authorizedOrgs.get(i).getLong("id"));
                         if (!CommonUtils.isNull(idFilter)) {
                             if (!filterStrSet.contains(idFilter.getValue())) {
                                 authorizedFilter.or(idFilter);
@@ -296,7 +296,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
      * 设置分类标准下拉选项
      */
     private void setComboEdit(final List<Map<String, Object>> orgDataList) {
-        final ComboEdit combo = (ComboEdit)(Object)this.getView().getControl(GroupClassStandardList.PROP_STANDARDLST);
+        final ComboEdit combo = this.getView().getControl(GroupClassStandardList.PROP_STANDARDLST);
         // Combo items follow HashMap order, not the order of the list. The combo value is set
         // before the items are replaced.
         this.setComboValue(combo, this.setComboItems(orgDataList));
@@ -326,7 +326,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
             // Always replaced below, since the list is not empty here.
             Object standardId = 1;
             for (final Map<String, Object> map : orgModelList) {
-                if ("1".equals((String)map.get("ispreset"))) {
+                if ("1".equals(map.get("ispreset"))) {
                     standardId = map.get("id");
                     isPreset = true;
                     break;
@@ -392,7 +392,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
     public void refreshNode(final RefreshNodeEvent e) {
         // 查询子节点,如果是虚拟的【未分类】退出
         final String nodeId = e.getNodeId().toString();
-        if ((NO_GROUP).equalsIgnoreCase(nodeId)) {
+        if (NO_GROUP.equalsIgnoreCase(nodeId)) {
             e.setChildNodes(new ArrayList<>());
             return;
         }

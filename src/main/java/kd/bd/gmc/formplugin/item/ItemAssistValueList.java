@@ -39,9 +39,9 @@ public class ItemAssistValueList extends AbstractListPlugin {
                 Map<Object, String> attrmap = queryAttrMap(idset);
                 DynamicObject row = null;
                 for (int i = 0; i < rows.size(); i++) {
-                    row = (DynamicObject) rows.get(i);
+                    row = rows.get(i);
 
-                    DynamicObject object = (DynamicObject) row.getDynamicObject("item");
+                    DynamicObject object = row.getDynamicObject("item");
                     // A new empty object of the item's type replaces the joined item. Only its
                     // number is filled, and it holds the attribute text.
                     DynamicObject item = new DynamicObject(object.getDynamicObjectType());

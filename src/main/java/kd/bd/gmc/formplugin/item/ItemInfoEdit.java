@@ -398,7 +398,6 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 
 		String key = ((AbstractOperate) e.getSource()).getOperateKey();
 		DynamicObjectCollection attrs = null;
-		DynamicObjectCollection attrValues = null;
 		switch (key) {
 			case OP_SAVE:
 			case OP_SUBMIT:
@@ -609,7 +608,7 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 
 					for (int i = 0; i < attrsSize; i++) {
 						if (i != rowIndex) {
-							DynamicObject attrObj = ((DynamicObject) attrs.get(i)).getDynamicObject(ATTR);
+							DynamicObject attrObj = attrs.get(i).getDynamicObject(ATTR);
 							if (attrObj != null && attrObj.getPkValue().equals(((DynamicObject) newValue).getPkValue())) {
 								getModel().setValue(ATTR, null, rowIndex);
 								getView().showTipNotification(
@@ -923,7 +922,7 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 
 		DynamicObject attrObj;
 		for (int i = 0; i < attrs.size(); i++) {
-			attrObj = ((DynamicObject) attrs.get(i)).getDynamicObject(ATTR);
+			attrObj = attrs.get(i).getDynamicObject(ATTR);
 			if (attrObj == null) {
 				getView().showTipNotification(
 						String.format(ResManager
@@ -1054,7 +1053,7 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 		QFilter qFilter;
 		String attrKey;
 		for (int i = 1; i <= attrsSize; i++) {
-			itemAttr = (DynamicObject) attrs.get(i - 1);
+			itemAttr = attrs.get(i - 1);
 			attrKey = PRE_ATTR + i;
 			attr = itemAttr.getDynamicObject(ATTR);
 			if (attr != null) {

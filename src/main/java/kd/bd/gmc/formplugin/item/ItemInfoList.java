@@ -6,7 +6,6 @@ import java.util.Map;
 
 import kd.bos.basedata.cache.BaseDataCtrlCacheMrg;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -109,14 +108,11 @@ public class ItemInfoList extends AbstractTreeListPlugin {
         // The view must have been opened with a ListShowParameter. Any other parameter type fails
         // this cast.
         ListShowParameter listShowParameter = (ListShowParameter)this.getView().getFormShowParameter();
-        String entity =  listShowParameter.getBillFormId();
-        return entity;
+        return listShowParameter.getBillFormId();
     }
 
     protected IListView getListView() {
-        IFormView formview = this.getView();
-        IListView listview = (IListView)formview;
-        return listview;
+        return (IListView) this.getView();
     }
 
 }

@@ -80,7 +80,7 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
 
             List<QFilter> filters = se.getQFilters();
 
-            String channelId = (String) getPageCache().get(SALECHANNEL_FILEDNAME);
+            String channelId = getPageCache().get(SALECHANNEL_FILEDNAME);
             if (StringUtils.isNotEmpty(channelId)) {
 
                 QFilter qFilter = new QFilter(SALECHANNEL_FILEDNAME, "=", channelId);
@@ -129,7 +129,7 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
             channelColumn.setEntityField(false);
             if (!filterColumnList.contains(channelColumn)) {
 
-                String createOrg = (String) this.getPageCache().get(CUORG_FILEDNAME);
+                String createOrg = this.getPageCache().get(CUORG_FILEDNAME);
                 // Options are built only while nothing is cached under the createorg key.
                 // Otherwise the column is added without combo items and keeps its default type.
                 if (StringUtils.isEmpty(createOrg)) {
@@ -168,7 +168,7 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
                     }
                 }
 
-                ((List<FilterColumn>) filterColumnList).add(1, channelColumn);
+                filterColumnList.add(1, channelColumn);
             }
         }
 
@@ -290,7 +290,7 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
         switch (operateKey) {
             case IMPORT_FROM_MATERIAL:
                 // 销售渠道
-                String channelId = (String) getPageCache().get(SALECHANNEL_FILEDNAME);
+                String channelId = getPageCache().get(SALECHANNEL_FILEDNAME);
                 // The picker opens only after beforeDoOperation let the import through and a
                 // channel is cached, because every imported item is owned by that channel.
                 if (StringUtils.isEmpty(channelId)) {
@@ -351,7 +351,7 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
         // 权限过滤条件
         listFilterParameter.getQFilters()
                 .add(BaseDataServiceHelper.getBaseDataFilter("bd_material",
-                        Long.valueOf(Long.parseLong(getPageCache().get("createOrg")))));
+                        Long.parseLong(getPageCache().get("createOrg"))));
         // 只返回已审核且可用的数据
         listFilterParameter.getQFilters().add(new QFilter("status", "=", StatusEnum.AUDIT.getValue()));
         listFilterParameter.getQFilters().add(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
@@ -418,7 +418,7 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
         String defalutCtrlStrgy = ctrlStrgy;
         Date createDate = TimeServiceHelper.now();
         Object creatorId = UserUtil.getUserID();
-        String channelId = (String) getPageCache().get(SALECHANNEL_FILEDNAME);
+        String channelId = getPageCache().get(SALECHANNEL_FILEDNAME);
 
         DynamicObject customerDynObj = BusinessDataServiceHelper.loadSingle("mdr_customer",
                 String.join(",", ISINNERORG), new QFilter[] { new QFilter("id", "=", channelId) });

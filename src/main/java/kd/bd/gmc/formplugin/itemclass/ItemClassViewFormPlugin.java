@@ -999,7 +999,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     List<String> addNodeList = new ArrayList<>(selectedList.size());
     for (String nodeId : selectedList) {
       // 左树当前id对应的父级id
-      String newParentId = (String) leftTreeNodeParentMap.get(nodeId);
+      String newParentId = leftTreeNodeParentMap.get(nodeId);
       // 父级为自身则不需要添加
       if (newParentId.equals(nodeId)) {
         leftTreeNodeParentMap.remove(nodeId);
