@@ -38,14 +38,14 @@ public class ItemClassStandardUtils {
 			DynamicObject ctrlview = BaseDataServiceHelper.getCtrlview(entityNumber);
 			// With no control view for the entity, the result is an empty set.
 			if(ctrlview == null) return standardSetIds;
-			ORM ormOV = ORM.create();
+			ORM orm = ORM.create();
 	
 			//当前创建组织所属的上级组织（含本级）
 			QFilter f1 = new QFilter("view.id", "=", ctrlview.getPkValue());
 			QFilter f2 = new QFilter("org", "=" ,createOrg);
 			
 			Set<String> orglongnumberSets = new HashSet<String>();//上级组织 长编码
-			DataSet ds = ormOV.queryDataSet(ItemClassStandardUtils.class.getName(), EntityID_Org_structure, "longnumber", new QFilter[]{f1,f2});
+			DataSet ds = orm.queryDataSet(ItemClassStandardUtils.class.getName(), EntityID_Org_structure, "longnumber", new QFilter[]{f1,f2});
 			try{
 			Iterator<Row> iter = ds.iterator();
 			while(iter.hasNext()) {
@@ -77,7 +77,7 @@ public class ItemClassStandardUtils {
 			QFilter[] qFilters =new QFilter[]{f,f2};
 			Set<Long> orgIdSets = new HashSet<Long>();//上级组织 ID 集合
 			
-			DataSet ds1 = ormOV.queryDataSet(ItemClassStandardUtils.class.getName(), EntityID_Org_org, "id", qFilters);
+			DataSet ds1 = orm.queryDataSet(ItemClassStandardUtils.class.getName(), EntityID_Org_org, "id", qFilters);
 			try{
 			Iterator<Row> iter = ds1.iterator();
 			while(iter.hasNext()) {
@@ -101,7 +101,7 @@ public class ItemClassStandardUtils {
 			}
 			
 			
-			DataSet ds2 = ormOV.queryDataSet(ItemClassStandardUtils.class.getName(), "bd_goodsclassstandard", "id", qFilters,"id");
+			DataSet ds2 = orm.queryDataSet(ItemClassStandardUtils.class.getName(), "bd_goodsclassstandard", "id", qFilters,"id");
 			try{    	
 			Iterator<Row> iter = ds2.iterator();
 			while(iter.hasNext()) {

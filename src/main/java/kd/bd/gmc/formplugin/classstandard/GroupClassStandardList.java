@@ -202,8 +202,8 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
             .or(new QFilter(PROP_LONGNUMBER, "like", longnumber + "!%"));
         final QFilter f2 = new QFilter("standard", "=", Long.parseLong(standardId.toString()));
         final QFilter[] qFilters = {f1, f2};
-        ORM ormOV = ORM.create();
-        try (DataSet ds = ormOV.queryDataSet(ItemClassStandardUtils.class.getName(), entity, PROP_ID, qFilters)) {
+        ORM orm = ORM.create();
+        try (DataSet ds = orm.queryDataSet(ItemClassStandardUtils.class.getName(), entity, PROP_ID, qFilters)) {
             final Iterator<Row> iter = ds.iterator();
             while (iter.hasNext()) {
                 final Row row = iter.next();
@@ -295,16 +295,16 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
     /**
      * 设置分类标准下拉选项
      */
-    private void setComboEdit(final List<Map<String, Object>> orgDataList) {
+    private void setComboEdit(final List<Map<String, Object>> standardList) {
         final ComboEdit combo = this.getView().getControl(GroupClassStandardList.PROP_STANDARDLST);
         // Combo items follow HashMap order, not the order of the list. The combo value is set
         // before the items are replaced.
-        this.setComboValue(combo, this.setComboItems(orgDataList));
+        this.fillComboItems(combo, this.buildComboItems(standardList));
     }
 
-    private void setComboValue(final ComboEdit comboEdit, final Map<String, LocaleString> value) {
+    private void fillComboItems(final ComboEdit comboEdit, final Map<String, LocaleString> items) {
         final List<ComboItem> comboItems = new ArrayList<>(16);
-        final Iterator<Map.Entry<String, LocaleString>> iter = value.entrySet().iterator();
+        final Iterator<Map.Entry<String, LocaleString>> iter = items.entrySet().iterator();
         while (iter.hasNext()) {
             final Map.Entry<String, LocaleString> entry = iter.next();
             final ComboItem item = new ComboItem();
@@ -318,28 +318,28 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
     /**
      * 构建下拉选项，并默认选中预置分类标准（无预置时取第一个）
      */
-    private Map<String, LocaleString> setComboItems(final List<Map<String, Object>> orgModelList) {
+    private Map<String, LocaleString> buildComboItems(final List<Map<String, Object>> standardList) {
         // A null or empty list yields no items and leaves the combo value unchanged.
         final Map<String, LocaleString> comboItems = new HashMap<>(16);
-        if (orgModelList != null && orgModelList.size() > 0) {
+        if (standardList != null && standardList.size() > 0) {
             boolean isPreset = false;
             // Always replaced below, since the list is not empty here.
             Object standardId = 1;
-            for (final Map<String, Object> map : orgModelList) {
+            for (final Map<String, Object> map : standardList) {
                 if ("1".equals(map.get("ispreset"))) {
                     standardId = map.get("id");
                     isPreset = true;
                     break;
                 }
             }
-            for (final Map<String, Object> obj : orgModelList) {
+            for (final Map<String, Object> obj : standardList) {
                 final String id = (String)obj.get(PROP_ID);
                 final String fName = (String)obj.get("name");
                 comboItems.put(id, new LocaleString(fName));
             }
 
             if (!isPreset) {
-                standardId = orgModelList.get(0).get(PROP_ID);
+                standardId = standardList.get(0).get(PROP_ID);
             }
             this.getModel().setValue(PROP_STANDARDLST, standardId);
             return comboItems;
@@ -481,13 +481,13 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
                     treeNode.setText(text);
                 }
                 treeNode.setLongNumber(group.getString(PROP_LONGNUMBER));
-                final Object parentNode = group.get("isleaf");
+                final Object isLeaf = group.get("isleaf");
                 // 设置子节点
-                if (parentNode != null) {
+                if (isLeaf != null) {
                     // A non-leaf gets a child list so it can expand. With isGetAllSub the subtree
                     // is loaded recursively, one query per non-leaf class. A null isleaf adds no
                     // children.
-                    if (!(Boolean)parentNode) {
+                    if (!(Boolean)isLeaf) {
                         if (isGetAllSub) {
                             treeNode.addChildren(
                                 getTreeChildren(group.getPkValue().toString(), isGetAllSub, isOpen, textFormat));
@@ -634,8 +634,8 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
 
             // Reloads the standards visible to the new org before rebuilding the tree from the
             // root.
-            final List<Map<String, Object>> orgList = this.getComData();
-            this.setComboEdit(orgList);
+            final List<Map<String, Object>> standardLists = this.getComData();
+            this.setComboEdit(standardLists);
 
             final TreeView treeView = this.getTreeListView().getTreeView();
             final TreeNode root = this.getTreeModel().createRootNode();

@@ -41,10 +41,10 @@ public class ItemAssistValueList extends AbstractListPlugin {
                 for (int i = 0; i < rows.size(); i++) {
                     row = rows.get(i);
 
-                    DynamicObject object = row.getDynamicObject("item");
+                    DynamicObject joinedItem = row.getDynamicObject("item");
                     // A new empty object of the item's type replaces the joined item. Only its
                     // number is filled, and it holds the attribute text.
-                    DynamicObject item = new DynamicObject(object.getDynamicObjectType());
+                    DynamicObject item = new DynamicObject(joinedItem.getDynamicObjectType());
 
                     // A null map means no attribute rows matched any id on the page, so every row
                     // gets an empty number. With a non-empty map, a row that has no match gets

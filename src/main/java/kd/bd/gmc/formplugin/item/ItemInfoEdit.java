@@ -437,9 +437,9 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 			// deleted. A selected row that already has one cancels the whole delete.
 			case DELETE_ATTRVALUEENTRY:
 				if (isRefrenced()) {
-					EntryGrid attrEntry = (EntryGrid) this.getControl(ATTRVALUEENTRY);
+					EntryGrid attrValueEntry = (EntryGrid) this.getControl(ATTRVALUEENTRY);
 					Object attrValue;
-					int[] selectRows = attrEntry.getSelectRows();
+					int[] selectRows = attrValueEntry.getSelectRows();
 					for (int i : selectRows) {
 						attrValue = getModel().getValue(ATTRVALUE, i);
 						if (attrValue != null) {
@@ -815,8 +815,8 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 				flag = GoodsTypeEnum.WEIGHTGOODS.getValue().equals(((DynamicObject) itemType).getPkValue().toString());
 			}
 			getView().setEnable(flag, SALETYPE);
-			ComboEdit gaperiod = (ComboEdit) this.getView().getControl(SALETYPE);
-			gaperiod.setMustInput(flag);
+			ComboEdit saleTypeCombo = (ComboEdit) this.getView().getControl(SALETYPE);
+			saleTypeCombo.setMustInput(flag);
 			BasedataEdit basedataCtrl = (BasedataEdit) this.getView().getControl(SERIALUNIT);
 			Object enableserial = getModel().getValue(ENABLESERIAL);
 			basedataCtrl.setMustInput(Boolean.parseBoolean((String) enableserial));
@@ -1057,8 +1057,8 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 			attrKey = PRE_ATTR + i;
 			attr = itemAttr.getDynamicObject(ATTR);
 			if (attr != null) {
-				EntryGrid itemmodelentry = (EntryGrid) this.getControl(ATTRVALUEENTRY);
-				itemmodelentry.setColumnProperty(attrKey, "header", new LocaleString(attr.getString(NAME)));
+				EntryGrid attrValueEntry = (EntryGrid) this.getControl(ATTRVALUEENTRY);
+				attrValueEntry.setColumnProperty(attrKey, "header", new LocaleString(attr.getString(NAME)));
 				getView().setVisible(true, attrKey);
 				qFilter = new QFilter("group", "=", attr.get("id"));
 

@@ -117,13 +117,13 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
 
         List<FilterColumn> filterColumnList = args.getFilterContainerInitEvent().getCommonFilterColumns();
 
-        LocaleString orgPropertyName = new LocaleString(
+        LocaleString channelCaption = new LocaleString(
                 ResManager.loadKDString("销售渠道", "MdrItemInfoList_0", "bd-gmc-formplugin"));
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
         if (!listShowParameter.isLookUp()) {
 
             CommonFilterColumn channelColumn = new CommonFilterColumn();
-            channelColumn.setCaption(orgPropertyName);
+            channelColumn.setCaption(channelCaption);
             channelColumn.setFieldName(SALECHANNEL_FILEDNAME);
             channelColumn.setMustInput(true);
             channelColumn.setEntityField(false);
@@ -200,13 +200,13 @@ public class MdrItemInfoList extends AbstractTreeListPlugin {
             // Only the first value of the channel filter is cached. An absent or empty value is
             // skipped, which leaves the previously cached channel in place.
             case SALECHANNEL_FILEDNAME:
-                List<Object> orgIds = customFiter.get("Value");
-                if (orgIds == null || orgIds.size() == 0) {
+                List<Object> channelIds = customFiter.get("Value");
+                if (channelIds == null || channelIds.size() == 0) {
 
                     continue;
                 }
 
-                channelId = String.valueOf(orgIds.get(0));
+                channelId = String.valueOf(channelIds.get(0));
                 getPageCache().put(SALECHANNEL_FILEDNAME, channelId);
 
                 break;

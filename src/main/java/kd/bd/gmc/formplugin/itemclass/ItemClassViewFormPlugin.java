@@ -109,14 +109,14 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
         "btn_uncheckmaterialclass", "btn_uncheckitemclass"});
     this.addItemClickListeners(new String[] {"tbmain"});
     // 左树检索事件
-    Search orgsearchap = (Search) this.getView().getControl("materialclasssearchap");
-    if (orgsearchap != null) {
-      orgsearchap.addEnterListener(this);
+    Search materialClassSearch = (Search) this.getView().getControl("materialclasssearchap");
+    if (materialClassSearch != null) {
+      materialClassSearch.addEnterListener(this);
     }
     // 右树检索事件
-    Search viewsearchap = (Search) this.getView().getControl("itemclasssearchap");
-    if (viewsearchap != null) {
-      viewsearchap.addEnterListener(this);
+    Search itemClassSearch = (Search) this.getView().getControl("itemclasssearchap");
+    if (itemClassSearch != null) {
+      itemClassSearch.addEnterListener(this);
     }
   }
 
@@ -224,7 +224,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
       case "materialclasstree":
         Object defaultStandardId = this.getModel().getValue("materialclassstandard");
         // 根据标准ID查询物料分类数据
-        treeView.addNodes(this.queryMateriallassByStandardId(CommonUtils.stringToLong(defaultStandardId), nodeId, false));
+        treeView.addNodes(this.queryMaterialClassByStandardId(CommonUtils.stringToLong(defaultStandardId), nodeId, false));
         break;
       case "itemclassviewtree":
         defaultStandardId = this.getModel().getValue("itemclassstandard");
@@ -246,15 +246,15 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     String itemKey = ((Button) src).getKey();
     if ("btn_uncheckmaterialclass".equals(itemKey)) {
       // 取消勾选物料分类树
-      TreeView bizUnitTree = (TreeView) this.getControl("materialclasstree");
-      List<String> selectedUnitList = bizUnitTree.getTreeState().getSelectedNodeId();
+      TreeView materialClassTreeView = (TreeView) this.getControl("materialclasstree");
+      List<String> selectedNodeIds = materialClassTreeView.getTreeState().getSelectedNodeId();
       // Unchecks every currently checked node in the tree.
-      bizUnitTree.uncheckNodes(selectedUnitList);
+      materialClassTreeView.uncheckNodes(selectedNodeIds);
     } else if ("btn_uncheckitemclass".equals(itemKey)) {
       // 取消勾选商品分类树
       TreeView bizViewTree = (TreeView) this.getControl("itemclassviewtree");
-      List<String> bizViewParentIds = bizViewTree.getTreeState().getSelectedNodeId();
-      bizViewTree.uncheckNodes(bizViewParentIds);
+      List<String> selectedNodeIds = bizViewTree.getTreeState().getSelectedNodeId();
+      bizViewTree.uncheckNodes(selectedNodeIds);
     }
   }
 
@@ -430,7 +430,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     Object defaultStandardId = this.getModel().getValue("materialclassstandard");
     // 根据标准ID获取一级物料分类
     List<TreeNode> nodeList =
-        this.queryMateriallassByStandardId(CommonUtils.stringToLong(defaultStandardId), "0", false);
+        this.queryMaterialClassByStandardId(CommonUtils.stringToLong(defaultStandardId), "0", false);
     for (TreeNode treeNode : nodeList) {
       rootNode.addChild(treeNode);
     }
@@ -600,7 +600,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
    *
    * @return
    */
-  private List<TreeNode> queryMateriallassByStandardId(long standardId, String parentId,
+  private List<TreeNode> queryMaterialClassByStandardId(long standardId, String parentId,
       boolean isCheckChildren) {
     List<TreeNode> nodeList = new ArrayList<>(30);
     long orgId = RequestContext.get().getOrgId();
@@ -754,7 +754,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
       }
       // 加入到集合中
       nodeList.add(node);
-      // Same cache merge as in queryMateriallassByStandardId.
+      // Same cache merge as in queryMaterialClassByStandardId.
       if (rootNode == null || ClassTreeUtils.getNode(rootNode, nodeId) != null) {
         continue;
       }
@@ -854,7 +854,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
       Object materialStandardId = this.getModel().getValue("materialclassstandard");
       boolean isCheckChildren = (boolean) this.getModel().getValue("ismaterialclasschild");
       // 根据父结点查询物料分类
-      List<TreeNode> nodeList = queryMateriallassByStandardId(
+      List<TreeNode> nodeList = queryMaterialClassByStandardId(
           CommonUtils.stringToLong(materialStandardId), nodeId, isCheckChildren);
       treeView.addNodes(nodeList);
       // 加入到所有的下级列表中。
@@ -964,7 +964,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     boolean isCanDelete = true;
     for (String nodeId : materialClassNodeIdList) {
       // Ids with "_" mark material classes already used by an item class (see
-      // queryMateriallassByStandardId).
+      // queryMaterialClassByStandardId).
       if (nodeId.split("_").length > 1) {
         isCanDelete = false;
         break;
@@ -1016,10 +1016,10 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     // 判断添加的节点是否已存在于添加缓存中
     this.removeAddedNodeFromCache(addNodeList, leftTreeNodeParentMap);
     // 更新添加缓存
-    TreeView bizUnitTree = (TreeView) this.getControl("materialclasstree");
+    TreeView materialClassTreeView = (TreeView) this.getControl("materialclasstree");
     if (!addNodeList.isEmpty()) {
       // 物料分类树选择节点
-      List<Map<String, Object>> selectedNodes = bizUnitTree.getTreeState().getSelectedNodes();
+      List<Map<String, Object>> selectedNodes = materialClassTreeView.getTreeState().getSelectedNodes();
       Map<String, Map<String, Object>> curAddCacheMap = new HashMap<>(addNodeList.size());
       // map:parentid、text、standard、number
       Object standardId = this.getModel().getValue("itemclassstandard");
@@ -1062,19 +1062,19 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     // 新增需要加入的节点
     addToViewNodeList.addAll(addNodeList);
     // 试图添加、更新树节点
-    this.addNodeToViewTree(bizUnitTree, selectedList, leftTreeNodeParentMap, itemClassNodeParentId, addToViewNodeList);
+    this.addNodeToViewTree(materialClassTreeView, selectedList, leftTreeNodeParentMap, itemClassNodeParentId, addToViewNodeList);
   }
 
   /**
    * 添加节点到树中
    *
-   * @param bizUnitTree 物料分类树
+   * @param materialClassTreeView 物料分类树
    * @param selectedList 可以新增的列表
    * @param leftTreeNodeParentMap 左树id与其父节点的对应关系
    * @param bizViewParentId 商品分类视图树要新增的父id
    * @param addToViewNodeList 新添加的节点
    */
-  private void addNodeToViewTree(TreeView bizUnitTree, List<String> selectedList,
+  private void addNodeToViewTree(TreeView materialClassTreeView, List<String> selectedList,
       Map<String, String> leftTreeNodeParentMap, String bizViewParentId, List<String> addToViewNodeList) {
     // 商品分类视图树
     TreeView bizViewTree = (TreeView) this.getControl("itemclassviewtree");
@@ -1086,22 +1086,22 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     }
     if (!CommonUtils.isNull(addToViewNodeList)) {
       // 构建节点
-      List<Map<String, Object>> selectedUnitNodes = bizUnitTree.getTreeState().getSelectedNodes();
-      int count = selectedUnitNodes.size();
+      List<Map<String, Object>> selectedMaterialClassNodes = materialClassTreeView.getTreeState().getSelectedNodes();
+      int count = selectedMaterialClassNodes.size();
       Map<String, TreeNode> addedNodeMap = new HashMap<>(count);
       // 上下级节点未改动的不新增、不删除
       List<String> deletedNodeIds = new ArrayList<>(count);
       this.deleteOldTreeNode(bizViewTree, bizViewRootNode, leftTreeNodeParentMap, bizViewParentId, addedNodeMap, deletedNodeIds);
-      this.addNodeToViewTree(bizViewTree, bizViewRootNode, leftTreeNodeParentMap, selectedUnitNodes, addedNodeMap, deletedNodeIds);
+      this.addNodeToViewTree(bizViewTree, bizViewRootNode, leftTreeNodeParentMap, selectedMaterialClassNodes, addedNodeMap, deletedNodeIds);
     }
     // 聚焦、定位于（预期“新”）父节点。
     bizViewTree.expand(bizViewParentId);
     bizViewTree.focusNode(new TreeNode("", bizViewParentId, ""));
     // 取消左树勾选、定位。
-    bizUnitTree.uncheckNodes(selectedList);
+    materialClassTreeView.uncheckNodes(selectedList);
     // Multi-select on the left tree is enabled once the right tree has content;
-    // changeBizUnitTreeMulti turns it off again when the right tree's root is removed.
-    bizUnitTree.setMulti(true);
+    // changeMaterialClassTreeMulti turns it off again when the right tree's root is removed.
+    materialClassTreeView.setMulti(true);
   }
 
   /**
@@ -1154,17 +1154,17 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
    * @param bizViewTree 商品分类视图树控件
    * @param bizViewRootNode 商品分类视图树根节点
    * @param leftTreeNodeParentMap 物料分类树节点id对应的父级id
-   * @param selectedUnitNodes 物料分类树选中节点
+   * @param selectedMaterialClassNodes 物料分类树选中节点
    * @param addedNodeMap 已存在于视图树中的节点
    * @param deletedNodeIds 删除节点
    */
   private void addNodeToViewTree(TreeView bizViewTree, TreeNode bizViewRootNode,
-      Map<String, String> leftTreeNodeParentMap, List<Map<String, Object>> selectedUnitNodes,
+      Map<String, String> leftTreeNodeParentMap, List<Map<String, Object>> selectedMaterialClassNodes,
       Map<String, TreeNode> addedNodeMap, List<String> deletedNodeIds) {
     boolean isDataChanged = false;
-    int addCount = selectedUnitNodes.size();
+    int addCount = selectedMaterialClassNodes.size();
     Map<String, TreeNode> newNodeMap = new HashMap<>(addCount);
-    for (Map<String, Object> nodeMap : selectedUnitNodes) {
+    for (Map<String, Object> nodeMap : selectedMaterialClassNodes) {
       String nodeId = String.valueOf(nodeMap.get("id"));
       // 除去不需要新增的节点
       if (!deletedNodeIds.contains(nodeId)) {
@@ -1255,23 +1255,23 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     // 循环判断哪些节点是已经存在于删除缓存中的，如果有则需要从删除缓存中删除节点并且添加到更新缓存中
     while (!addNodeList.isEmpty() && it.hasNext()) {
       Entry<String, Map<String, Object>> entry = it.next();
-      String orgId = entry.getKey();
-      if (addNodeList.contains(orgId)) {
+      String nodeId = entry.getKey();
+      if (addNodeList.contains(nodeId)) {
         it.remove();
-        addToViewNodeList.add(orgId);
+        addToViewNodeList.add(nodeId);
         Map<String, Object> deletedNodeMap = entry.getValue();
         Object parentId = deletedNodeMap.get("parentid");
-        String newParentId = leftTreeNodeParentMap.get(orgId);
+        String newParentId = leftTreeNodeParentMap.get(nodeId);
         // 删除缓存中的父id与重新添加到树中的父id相等，则不用再处理这个节点
         if (newParentId.equals(parentId)) {
-          addNodeList.remove(orgId);
+          addNodeList.remove(nodeId);
         } else {
           Map<String, Object> dataMap = new HashMap<>();
           dataMap.put("parentid", newParentId);
           dataMap.put("text", deletedNodeMap.get("text"));
-          curUpdateCacheMap.put(orgId, dataMap);
+          curUpdateCacheMap.put(nodeId, dataMap);
           // Now an update, so it is not added as well.
-          addNodeList.remove(orgId);
+          addNodeList.remove(nodeId);
         }
       }
     }
@@ -1366,13 +1366,13 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     Iterator<Entry<String, Map<String, Object>>> it = addCacheMap.entrySet().iterator();
     while (it.hasNext()) {
       Entry<String, Map<String, Object>> entry = it.next();
-      String orgId = entry.getKey();
-      String newParentId = leftTreeNodeParentMap.get(orgId);
+      String nodeId = entry.getKey();
+      String newParentId = leftTreeNodeParentMap.get(nodeId);
       // 如果即将新增的节点与添加缓存中的一致就不用新增
-      if (addNodeList.contains(orgId) && newParentId.equals(entry.getValue().get("parentid"))) {
+      if (addNodeList.contains(nodeId) && newParentId.equals(entry.getValue().get("parentid"))) {
         // The same node is already pending under the same parent, so it is not added a second
         // time.
-        addNodeList.remove(orgId);
+        addNodeList.remove(nodeId);
       }
     }
   }
@@ -1518,8 +1518,8 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
       bizViewTree.deleteAllNodes();
       itemClassRootNode = null;
     } else {
-      List<String> bizViewParentIds = bizViewTree.getTreeState().getSelectedNodeId();
-      for (String nodeId : bizViewParentIds) {
+      List<String> selectedNodeIds = bizViewTree.getTreeState().getSelectedNodeId();
+      for (String nodeId : selectedNodeIds) {
         if (itemClassRootNode != null) {
           itemClassRootNode.deleteChildNode(nodeId);
         }
@@ -1529,7 +1529,7 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     this.updateRootNodeCache(CACHE_ITEMCLASSVIEW_TREE_ROOTNODE, itemClassRootNode);
     this.getModel().setValue("isdatachangedflag", Boolean.TRUE);
     // 判断是否允许多选
-    this.changeBizUnitTreeMulti(this.getRootNodeFromCache(CACHE_ITEMCLASSVIEW_TREE_ROOTNODE) != null);
+    this.changeMaterialClassTreeMulti(this.getRootNodeFromCache(CACHE_ITEMCLASSVIEW_TREE_ROOTNODE) != null);
   }
 
   /**
@@ -1574,18 +1574,18 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
    *
    * @param isMulti 是否多选
    */
-  private void changeBizUnitTreeMulti(boolean isMulti) {
-    TreeView bizUnitTree = (TreeView) this.getControl("materialclasstree");
-    bizUnitTree.setMulti(isMulti);
+  private void changeMaterialClassTreeMulti(boolean isMulti) {
+    TreeView materialClassTreeView = (TreeView) this.getControl("materialclasstree");
+    materialClassTreeView.setMulti(isMulti);
     if (isMulti) {
       // Clears left-tree checks whenever multi-select is turned on.
-      bizUnitTree.uncheckNodes(bizUnitTree.getTreeState().getSelectedNodeId());
+      materialClassTreeView.uncheckNodes(materialClassTreeView.getTreeState().getSelectedNodeId());
     } else {
       // 重新定位于根节点。
       TreeNode rootNode = this.getRootNodeFromCache(CACHE_MATERIALCLASS_TREE_ROOTNODE);
       if (rootNode != null) {
         // Refocuses the material tree's root when multi-select is turned off.
-        bizUnitTree.focusNode(new TreeNode(rootNode.getParentid(), rootNode.getId(), rootNode.getText()));
+        materialClassTreeView.focusNode(new TreeNode(rootNode.getParentid(), rootNode.getId(), rootNode.getText()));
       }
     }
   }
@@ -1683,27 +1683,27 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
     // 2.按节点所在层级分组
     TreeMap<Integer, List<String>> levelMap = new TreeMap<>();
     for (Entry<String, Map<String, Object>> nodeEntry : nodeMap.entrySet()) {
-        String orgId = nodeEntry.getKey();
-        int level = rootNode.getNodeLevel(orgId, 1);
-        List<String> orgIds = levelMap.get(level);
-        if (orgIds == null) {
-          orgIds = new ArrayList<>();
-          levelMap.put(level, orgIds);
+        String nodeId = nodeEntry.getKey();
+        int level = rootNode.getNodeLevel(nodeId, 1);
+        List<String> nodeIds = levelMap.get(level);
+        if (nodeIds == null) {
+          nodeIds = new ArrayList<>();
+          levelMap.put(level, nodeIds);
         }
-        orgIds.add(orgId);
+        nodeIds.add(nodeId);
     }
     //3.按照层级从低到高将节点加入列表
     List<Map<String, Object>> sortedNodeList = new ArrayList<>(nodeMap.size());
     for (Entry<Integer, List<String>> levelEntry : levelMap.entrySet()) {
       int level = levelEntry.getKey();
-      List<String> orgIds = levelEntry.getValue();
-      for (String orgId : orgIds) {
-        Map<String, Object> orgMap = nodeMap.get(orgId);
+      List<String> nodeIds = levelEntry.getValue();
+      for (String nodeId : nodeIds) {
+        Map<String, Object> dataMap = nodeMap.get(nodeId);
         // Id and level are copied into each entry because the output is a list and loses the map
         // keys.
-        orgMap.put("id", orgId);
-        orgMap.put("level", level);
-        sortedNodeList.add(orgMap);
+        dataMap.put("id", nodeId);
+        dataMap.put("level", level);
+        sortedNodeList.add(dataMap);
       }
     }
     //4.返回重新排序后的json字符串
