@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bd.gmc.formplugin.classstandard.GroupClassStandardList;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
@@ -19,7 +20,7 @@ import kd.bos.stub.ListView;
 import kd.bos.stub.Store;
 
 class ClassStandardTreeTest extends HostTest {
-    private static final String ROOT = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+    private static final String ROOT = GroupClassStandardList.ROOTNODEID;
     private long s2;
     private long fruit;
     private long apple;

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kd.bd.gmc.common.enums.EnableStatusEnum;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -73,7 +74,7 @@ public class ItemClassStandardUtils {
 			QFilter f = new QFilter("number", "in", orgnumberSets);
 			// From here f2 only requires enable = 1. It drops the org filter and is reused below
 			// on the standards query when isAddEnable is true.
-			f2 = new QFilter("enable","=","1");//排除未启用的组织
+			f2 = new QFilter("enable","=",EnableStatusEnum.ENABLE.getValue());//排除未启用的组织
 			QFilter[] qFilters =new QFilter[]{f,f2};
 			Set<Long> orgIdSets = new HashSet<Long>();//上级组织 ID 集合
 			

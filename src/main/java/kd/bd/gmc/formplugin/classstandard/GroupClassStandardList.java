@@ -422,8 +422,8 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
             // 未分类 is appended last under the root only, with id "0".
             final String NODE_NAME_UNKNOWN = ResManager.loadKDString("未分类", "GroupClassStandardList_0",
                 "bd-gmc-formplugin", new Object[0]);
-            final TreeNode noOrgNode = new TreeNode(nodeId, "0", NODE_NAME_UNKNOWN, false);
-            treeNodes.add(noOrgNode);
+            final TreeNode noGroupNode = new TreeNode(nodeId, NO_GROUP, NODE_NAME_UNKNOWN, false);
+            treeNodes.add(noGroupNode);
         }
         e.setChildNodes(treeNodes);
 

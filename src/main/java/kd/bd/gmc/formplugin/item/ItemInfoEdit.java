@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bd.gmc.common.enums.GoodsBelongEnum;
 import kd.bd.gmc.common.enums.GoodsTypeEnum;
 import kd.bd.gmc.common.f7.F7Utils;
 import kd.bd.gmc.common.util.CommonUtils;
@@ -189,7 +190,8 @@ public class ItemInfoEdit extends AbstractBasePlugIn implements BeforeF7SelectLi
 			if (getModel().getValue(OWNER) != null) {
 				boolean isInnerOrg = ((DynamicObject) getModel().getValue(OWNER)).getBoolean("isinnerorg");
 				// goodsbelong is "0" for an inner org and "1" otherwise.
-				getModel().setValue(GOODSBELONG, isInnerOrg ? "0" : "1");
+				getModel().setValue(GOODSBELONG,
+						isInnerOrg ? GoodsBelongEnum.INNER.getValue() : GoodsBelongEnum.OUTER.getValue());
 			}
 		}
 

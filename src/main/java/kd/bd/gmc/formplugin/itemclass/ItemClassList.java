@@ -3,6 +3,7 @@ package kd.bd.gmc.formplugin.itemclass;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bd.gmc.common.enums.EnableStatusEnum;
 import kd.bd.gmc.common.util.CommonUtils;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -279,7 +280,7 @@ public class ItemClassList extends StandardTreeListPlugin {
 				DynamicObject doj = dynamicObjectCollection.get(i);
 				// For the enable button, records whose enable is already "1" are skipped. Any
 				// other button keeps every record.
-				if (!"1".equals(doj.get("enable"))||!evt.getItemKey().equals("tblenable" )) {
+				if (!EnableStatusEnum.ENABLE.getValue().equals(doj.get("enable"))||!evt.getItemKey().equals("tblenable" )) {
 					needProcessData++;
 					longNumbers[i] = doj.get("longnumber");
 				}
