@@ -64,9 +64,8 @@ class ClassStandardTreeTest extends HostTest {
         return list.getRows().stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
     }
 
-    /** GS1 */
     @Test
-    void gs1OpenFillsStandards() {
+    void openFillsStandards() {
         ListView list = list("mdr_item_info");
         assertEquals(Set.of("1", "" + s2), combo(list));
         assertEquals("1", list.getModel().getValue("cmbstandardlst"));
@@ -86,9 +85,8 @@ class ClassStandardTreeTest extends HostTest {
         assertEquals(Set.of(none), rows(list));
     }
 
-    /** GS2 */
     @Test
-    void gs2TreeLoadsAndOpens() {
+    void treeLoadsAndOpens() {
         long red = cls("010101", "Red", 1L, apple);
         ListView list = list("mdr_item_info");
         TreeView tree = list.getTreeView();
@@ -105,9 +103,8 @@ class ClassStandardTreeTest extends HostTest {
         assertEquals(Set.of(item), rows(list));
     }
 
-    /** GS3 */
     @Test
-    void gs3NodeListsItems() {
+    void nodeListsItems() {
         long inApple = item("i1", 1L, apple);
         long inTea = item("i2", s2, tea);
         long none = item("i3");
@@ -124,9 +121,8 @@ class ClassStandardTreeTest extends HostTest {
         assertEquals(Set.of(inApple, inTea, none, inSibling), rows(list));
     }
 
-    /** GS4 */
     @Test
-    void gs4OtherStandardRebuildsTree() {
+    void otherStandardRebuildsTree() {
         ListView list = list("mdr_item_info");
         list.getTreeView().treeNodeClick(ROOT, "" + fruit);
         list.setValue("cmbstandardlst", s2);
@@ -134,9 +130,8 @@ class ClassStandardTreeTest extends HostTest {
         assertEquals(ROOT, list.getTreeView().getTreeState().getFocusNodeId());
     }
 
-    /** GS5 */
     @Test
-    void gs5UseOrgReloadsStandards() {
+    void useOrgReloadsStandards() {
         long org2 = save("bos_org", "number", "B", "name", "Branch", "enable", "1");
         long s4 = save("bd_goodsclassstandard", "number", "S4", "name", "Branch", "enable", "1", "createorg", org2);
         save("bos_permission", "user", user, "org", org2, "entity", "bd_goodsclassstandard");

@@ -61,9 +61,8 @@ class ItemClassTest extends HostTest {
         return list.getShownForms().get(list.getShownForms().size() - 1);
     }
 
-    /** IC1 */
     @Test
-    void ic1ListFilters() {
+    void listFilters() {
         long other = cls("04", std, 0L, "2");
         long chan = save("mdr_item_class", "number", "05", "name", "C", "createchannelid", 9L);
         assertEquals(List.of(fruit, apple, tea, chan), ids(list("mdr_item_class")));
@@ -77,17 +76,15 @@ class ItemClassTest extends HostTest {
         assertEquals(List.of(fruit, apple, tea, own, other, chan), ids(Host.open(lookUp)));
     }
 
-    /** IC2 */
     @Test
-    void ic2EditOpensModal() {
+    void editOpensModal() {
         FormView edit = newFromList(list("mdr_item_class"), std);
         assertEquals("mdr_item_class", edit.getFormShowParameter().getFormId());
         assertEquals(ShowType.Modal, edit.getFormShowParameter().getOpenStyle().getShowType());
     }
 
-    /** IC3 */
     @Test
-    void ic3RefreshAndQuickNew() {
+    void refreshAndQuickNew() {
         ListView list = list("mdr_item_class");
         list.getTreeView().treeNodeClick("", String.valueOf(fruit));
         long top = cls("06", std, 0L, "0");
@@ -104,9 +101,8 @@ class ItemClassTest extends HostTest {
         assertNotNull(list.getTreeView().getNode(String.valueOf(added)));
     }
 
-    /** IC4 */
     @Test
-    void ic4EnableWithDescendants() {
+    void enableWithDescendants() {
         long red = cls("010101", std, apple, "0");
         ListView list = list("mdr_item_class");
         list.select(fruit);
@@ -125,9 +121,8 @@ class ItemClassTest extends HostTest {
         assertEquals("1", enabled(tea));
     }
 
-    /** IC5 */
     @Test
-    void ic5OpensStandardList() {
+    void opensStandardList() {
         ListView list = list("mdr_item_class");
         list.clickItem("tblitemclassstand");
         ListShowParameter shown = (ListShowParameter)list.getShownForms().get(0).getFormShowParameter();
@@ -136,9 +131,8 @@ class ItemClassTest extends HostTest {
         assertEquals("1", shown.getCustomParam("isfrom_sale_itemclass"));
     }
 
-    /** IC6 */
     @Test
-    void ic6NewRefusedForDisabledStandard() {
+    void newRefusedForDisabledStandard() {
         ListView list = list("mdr_item_class");
         list.setValue("cmbstandardlst", off);
         list.invokeOperation("new");
@@ -148,9 +142,8 @@ class ItemClassTest extends HostTest {
         assertEquals(1, list.getShownForms().size());
     }
 
-    /** IC7 */
     @Test
-    void ic7NewClassTakesListStandard() {
+    void newClassTakesListStandard() {
         long std2 = save("bd_goodsclassstandard", "number", "S3", "name", "Std2", "enable", "1");
         ListView list = list("mdr_item_class");
         list.invokeOperation("new");
@@ -161,16 +154,14 @@ class ItemClassTest extends HostTest {
         assertNull(edit("mdr_item_class", null).getModel().getValue("standard"));
     }
 
-    /** IC8 */
     @Test
-    void ic8SavedNumberLocked() {
+    void savedNumberLocked() {
         assertFalse(edit("mdr_item_class", fruit).isEnabled("number"));
         assertTrue(edit("mdr_item_class", null).isEnabled("number"));
     }
 
-    /** IC9 */
     @Test
-    void ic9ParentF7LimitedToStandard() {
+    void parentF7LimitedToStandard() {
         FormView edit = newFromList(list("mdr_item_class"), std);
         ListShowParameter f7 = edit.f7("parent");
         assertEquals(std, f7.getCustomParam("groupStandard"));
@@ -188,9 +179,8 @@ class ItemClassTest extends HostTest {
         assertEquals(List.of(fruit, apple, tea, own), ids(Host.open(all)));
     }
 
-    /** IC10 */
     @Test
-    void ic10NewRefusedOnEditForm() {
+    void newRefusedOnEditForm() {
         FormView edit = edit("mdr_item_class", tea);
         edit.invokeOperation("new");
         assertEquals(List.of(OFF), edit.getMessages());

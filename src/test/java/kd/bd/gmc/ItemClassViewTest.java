@@ -107,9 +107,8 @@ class ItemClassViewTest extends HostTest {
         return longNumber + "/" + name + "/" + g1 + "/" + material;
     }
 
-    /** CV1 */
     @Test
-    void cv1OpenFillsCombosAndTrees() {
+    void openFillsCombosAndTrees() {
         assertEquals(List.of(s(g1), s(g3)), ((ComboEdit) v.getControl("itemclassstandard")).getComboItems()
             .stream().map(ComboItem::getValue).collect(Collectors.toList()));
         assertEquals(2, ((ComboEdit) v.getControl("materialclassstandard")).getComboItems().size());
@@ -123,18 +122,16 @@ class ItemClassViewTest extends HostTest {
         assertEquals("全部", mt.getNode("0").getText());
     }
 
-    /** CV2 */
     @Test
-    void cv2StandardChangeRebuildsTrees() {
+    void standardChangeRebuildsTrees() {
         v.setValue("materialclassstandard", s(ms0));
         assertEquals(List.of("0", s(x)), ids(mt));
         v.setValue("itemclassstandard", s(g3));
         assertEquals(List.of("0"), ids(it));
     }
 
-    /** CV3 */
     @Test
-    void cv3ExpandLoadsChildren() {
+    void expandLoadsChildren() {
         save("mdr_item_class", "number", "IB", "name", "Apples", "standard", g1, "materialclassid", b);
         mt.queryTreeNodeChildren("0", s(a));
         assertEquals(s(a), mt.getNode(b + "_1").getParentid());
@@ -144,9 +141,8 @@ class ItemClassViewTest extends HostTest {
         assertEquals("Snack", it.getNode(s(i2)).getText());
     }
 
-    /** CV4 */
     @Test
-    void cv4CheckCascades() {
+    void checkCascades() {
         mt.checkNode(s(a), true);
         assertEquals(List.of(s(a), s(b), s(c)), checked(mt));
         assertNotNull(mt.getNode(s(c)));
@@ -157,9 +153,8 @@ class ItemClassViewTest extends HostTest {
         assertEquals(List.of(s(a)), checked(mt));
     }
 
-    /** CV5 */
     @Test
-    void cv5SearchFocusesMatches() {
+    void searchFocusesMatches() {
         Search search = v.getControl("materialclasssearchap");
         search.search("pple");
         assertEquals(s(b), mt.getTreeState().getFocusNodeId());
@@ -173,9 +168,8 @@ class ItemClassViewTest extends HostTest {
         assertEquals(List.of("未找到匹配的分类。"), v.getTips());
     }
 
-    /** CV6 */
     @Test
-    void cv6AddByLevelAndOrder() {
+    void addByLevelAndOrder() {
         addUnder(i1, "btn_leveladd", a);
         assertEquals(List.of(s(i1), s(i1), s(i1)), parents(it, a, b, c));
         assertEquals(List.of(), checked(mt));
@@ -184,9 +178,8 @@ class ItemClassViewTest extends HostTest {
         assertEquals(Map.of("parentid", s(b), "text", "Pineapple", "number", "MC", "standard", s(g1)), adds().get(s(c)));
     }
 
-    /** CV6: refusals */
     @Test
-    void cv6AddRefused() {
+    void addRefused() {
         mt.checkNode(s(d), true);
         v.click("btn_leveladd");
         it.queryTreeNodeChildren("0", s(i1));
@@ -202,9 +195,8 @@ class ItemClassViewTest extends HostTest {
         assertNull(it.getNode(s(d)));
     }
 
-    /** CV7 */
     @Test
-    void cv7RemoveAdded() {
+    void removeAdded() {
         v.click("btn_deletenode");
         addUnder(i1, "btn_orderadd", a, d);
         it.checkNode(s(i1), true);
@@ -219,9 +211,8 @@ class ItemClassViewTest extends HostTest {
         assertEquals(Set.of(s(d)), adds().keySet());
     }
 
-    /** CV8 */
     @Test
-    void cv8UncheckButtons() {
+    void uncheckButtons() {
         mt.checkNode(s(a), true);
         it.checkNode(s(i1), true);
         v.click("btn_uncheckmaterialclass");
@@ -231,9 +222,8 @@ class ItemClassViewTest extends HostTest {
         assertEquals(List.of(), checked(it));
     }
 
-    /** CV9 */
     @Test
-    void cv9SaveWritesAddsMovesDeletes() {
+    void saveWritesAddsMovesDeletes() {
         addUnder(i1, "btn_orderadd", a);
         v.invokeOperation("save");
         assertEquals(row("I1!MA!MB!MC", "Pineapple", c) + "," + row("I1!MA!MB", "Apple", b) + ","
@@ -270,9 +260,8 @@ class ItemClassViewTest extends HostTest {
         assertEquals(s(i2), reopened.getNode(fruit.getString("id")).getParentid());
     }
 
-    /** CV10 */
     @Test
-    void cv10CloseAsks() {
+    void closeAsks() {
         addUnder(i1, "btn_leveladd", d);
         v.close();
         assertFalse(v.isClosed());

@@ -123,9 +123,8 @@ class ItemInfoEditTest extends HostTest {
         save("stockbill", "item", itm);
     }
 
-    /** IT1 */
     @Test
-    void it1NewItemDefaults() {
+    void newItemDefaults() {
         FormView v = edit(F, null, "current_itemclass", cls);
         assertEquals(Arrays.asList(chan, "0"), vals(v, "owner", "goodsbelong"));
         assertEquals(Set.of(s1 + "," + cls, s2 + ",null"),
@@ -134,9 +133,8 @@ class ItemInfoEditTest extends HostTest {
         assertEquals(Arrays.asList(chan2, "1"), vals(edit(F, null), "owner", "goodsbelong"));
     }
 
-    /** IT2 */
     @Test
-    void it2OpenSavedItem() {
+    void openSavedItem() {
         FormView v = edit(F, itm);
         assertFalse(v.isEnabled("baseunit"));
         assertTrue(v.isEnabled("saletype") && must(v, "saletype") && must(v, "serialunit"));
@@ -149,9 +147,8 @@ class ItemInfoEditTest extends HostTest {
         assertFalse(v.isEnabled("saletype") || must(v, "saletype") || must(v, "serialunit"));
     }
 
-    /** IT3 */
     @Test
-    void it3Description() {
+    void description() {
         FormView v = open(itm, OperationStatus.VIEW);
         assertTrue(v.isVisible("htmlap") && !v.isVisible("richtexteditorap"));
         assertEquals("<b>d</b>", v.<Html>getControl("htmlap").getConent());
@@ -163,9 +160,8 @@ class ItemInfoEditTest extends HostTest {
         assertEquals("new", Store.get(F, itm).getString("description_tag"));
     }
 
-    /** IT4 */
     @Test
-    void it4AttrPanel() {
+    void attrPanel() {
         assertFalse(edit(F, null).isVisible("attrpanelap1"));
         FormView v = edit(F, itm);
         assertTrue(v.isVisible("attrpanelap1"));
@@ -174,9 +170,8 @@ class ItemInfoEditTest extends HostTest {
         assertEquals(0, count(v, "attrentry") + count(v, "attrvalueentry"));
     }
 
-    /** IT5 */
     @Test
-    void it5AttrRowsRefused() {
+    void attrRowsRefused() {
         FormView v = edit(F, null);
         v.clickItem("newattrentry");
         v.clickItem("newattrentry");
@@ -198,9 +193,8 @@ class ItemInfoEditTest extends HostTest {
         assertEquals(1, count(w, "attrvalueentry"));
     }
 
-    /** IT5 */
     @Test
-    void it5AttrChangesRebuildValues() {
+    void attrChangesRebuildValues() {
         FormView v = edit(F, itm);
         EntryGrid values = v.getControl("attrvalueentry");
         v.<EntryGrid>getControl("attrentry").selectRows(1);
@@ -213,9 +207,8 @@ class ItemInfoEditTest extends HostTest {
         assertTrue(v.isVisible("attrvalue2") && !v.isVisible("attrvalue3") && !v.isVisible("attrvalue10"));
     }
 
-    /** IT6 */
     @Test
-    void it6AttrInit() {
+    void attrInit() {
         FormView v = edit(F, null);
         assertTrue(tip(v, () -> v.clickItem("attrinit")));
         v.clickItem("newattrentry");
@@ -236,9 +229,8 @@ class ItemInfoEditTest extends HostTest {
         assertEquals(expected, rows(v, "attrvalueentry", "attrvalue1", "attrvalue2", "attrvalue3"));
     }
 
-    /** IT7 */
     @Test
-    void it7ValueRowNameAndNumber() {
+    void valueRowNameAndNumber() {
         FormView v = edit(F, itm);
         v.clickItem("newattrvalueentry");
         DynamicObject rule = Store.find("bos_coderule").get(0);
@@ -252,9 +244,8 @@ class ItemInfoEditTest extends HostTest {
         assertNull(val(v, "attrnumber", 2));
     }
 
-    /** IT8 */
     @Test
-    void it8MaterialCopied() {
+    void materialCopied() {
         FormView v = edit(F, null);
         v.setValue("material", mat);
         assertEquals(Arrays.asList("Apple", "M1", "X1", u1, u1, true, u3, "B", true, "true", u3, true, u1, u1, u2),
@@ -266,26 +257,23 @@ class ItemInfoEditTest extends HostTest {
             null, null), vals(v, MAT));
     }
 
-    /** IT9 */
     @Test
-    void it9SaleUnitSetsOrderAndRetail() {
+    void saleUnitSetsOrderAndRetail() {
         FormView v = edit(F, null);
         v.setValue("saleunit", u4);
         assertEquals(Arrays.asList(u4, u4), vals(v, "orderunit", "retailunit"));
     }
 
-    /** IT10 */
     @Test
-    void it10ItemModelName() {
+    void itemModelName() {
         FormView v = edit(F, null);
         v.getModel().batchCreateNewEntryRow("modelentry", 2);
         v.setValue("itemmodel", save("mdr_item_model", "number", "X", "name", "Model X"), 1);
         assertEquals(List.of("null", "Model X"), rows(v, "modelentry", "modelkey"));
     }
 
-    /** IT11 */
     @Test
-    void it11F7Filters() {
+    void f7Filters() {
         FormView v = edit(F, null);
         assertEquals(Set.of(chan, chan2), ids(v.f7("owner")));
         assertEquals(Set.of(u1, u2, u3, u4), ids(v.f7("saleunit")));
@@ -303,9 +291,8 @@ class ItemInfoEditTest extends HostTest {
         assertEquals("bos_listf7", v.f7("attrvalue1").getFormId());
     }
 
-    /** IT12 */
     @Test
-    void it12OwnerSetDirectly() {
+    void ownerSetDirectly() {
         FormView v = edit(F, null);
         v.setValue("owner", chanX);
         v.setValue("owner", chan3);
@@ -314,9 +301,8 @@ class ItemInfoEditTest extends HostTest {
         assertEquals(chan2, val(v, "owner", 0));
     }
 
-    /** IT13 */
     @Test
-    void it13ClassRowsRebuilt() {
+    void classRowsRebuilt() {
         assertEquals(Set.of(s1 + "," + cls, s2 + ",null"),
             Set.copyOf(rows(open(itm, OperationStatus.ADDNEW), "itemclassentity", "classstandardid", "goodsclasssid")));
         FormView v = edit(F, itm);
@@ -331,9 +317,8 @@ class ItemInfoEditTest extends HostTest {
         assertTrue(v.getModel().isDataChanged());
     }
 
-    /** IT14 */
     @Test
-    void it14SavedValueRowsKeptOnReferencedItem() {
+    void savedValueRowsKeptOnReferencedItem() {
         ref();
         FormView v = edit(F, itm);
         v.clickItem("newattrvalueentry");
@@ -345,9 +330,8 @@ class ItemInfoEditTest extends HostTest {
         assertEquals(List.of(av + ""), rows(v, "attrvalueentry", "attrvalue"));
     }
 
-    /** IT15 */
     @Test
-    void it15ReferencedItemLocksAttrs() {
+    void referencedItemLocksAttrs() {
         FormView v = edit(F, itm);
         assertTrue(v.isVisible("newattrentry") && v.isEnabled("hasattr") && v.isEnabled("attrentry"));
         ref();

@@ -52,9 +52,8 @@ class ItemListTest extends HostTest {
         return list.getRows().stream().map(r -> r.getString("number")).toList();
     }
 
-    /** IL1 */
     @Test
-    void il1NewTakesSelectedClass() {
+    void newTakesSelectedClass() {
         ListView list = list("mdr_item_info");
         for (String node : new String[] {String.valueOf(cls), "0", list.getTreeModel().getRoot().getId()}) {
             list.getTreeView().treeNodeClick("", node);
@@ -66,9 +65,8 @@ class ItemListTest extends HostTest {
         assertNull(shown.get(2).getFormShowParameter().getCustomParam("current_itemclass"));
     }
 
-    /** IL2 */
     @Test
-    void il2OrderedNewestFirstAndOrgSearchClearsCache() {
+    void orderedNewestFirstAndOrgSearchClearsCache() {
         item("1", ch1, 1, 1);
         item("9", ch1, 1, 1);
         item("B", ch1, 1, 2);
@@ -84,9 +82,8 @@ class ItemListTest extends HostTest {
         assertEquals(4, list.getRows().size());
     }
 
-    /** IL3 */
     @Test
-    void il3ChannelLimitsRows() {
+    void channelLimitsRows() {
         item("1", ch1, 1, 1);
         item("2", ch2, 1, 1);
         item("3", ch3, 1, 1);
@@ -98,9 +95,8 @@ class ItemListTest extends HostTest {
         assertEquals(1, list("mdr_item_info", "isFromPos", "0").getRows().size());
     }
 
-    /** IL4 */
     @Test
-    void il4ChannelColumn() {
+    void channelColumn() {
         CommonFilterColumn col = (CommonFilterColumn) list("mdr_item_info").getFilterColumns().get(1);
         assertEquals("owner.id", col.getFieldName());
         assertTrue(col.isMustInput());
@@ -112,9 +108,8 @@ class ItemListTest extends HostTest {
         assertEquals(2, lookup.getFilterColumns().size());
     }
 
-    /** IL5 */
     @Test
-    void il5SearchedChannelKept() {
+    void searchedChannelKept() {
         item("1", ch1, 1, 1);
         item("2", ch2, 1, 1);
         ListView list = list("mdr_item_info");
@@ -140,9 +135,8 @@ class ItemListTest extends HostTest {
         return Arrays.stream(keys).map(k -> String.valueOf(o.get(k))).collect(Collectors.joining(" "));
     }
 
-    /** IL6 */
     @Test
-    void il6ImportMakesItems() {
+    void importMakesItems() {
         save("bos_org_structure", "view", importable(), "org", org);
         long u1 = save("bd_measureunits", "number", "u1"), u2 = save("bd_measureunits", "number", "u2");
         long m1 = mat("M1", "C", "1", org, "modelnum", "X1", "baseunit", u1, "enablelot", true, "enableserial", true,
@@ -174,9 +168,8 @@ class ItemListTest extends HostTest {
         assertEquals(u1 + " D", vals(i2, "stockunit_id", "conversionfor"));
     }
 
-    /** IL6 */
     @Test
-    void il6ImportRefusedOrFailed() {
+    void importRefusedOrFailed() {
         ListView list = list("mdr_item_info");
         list.invokeOperation("importfrommaterial");
         list.filterSearch(Map.of("useorg.id", org, "owner.id", ""));
@@ -205,9 +198,8 @@ class ItemListTest extends HostTest {
         assertTrue(Store.find("mdr_item_info", new QFilter("material", "=", m)).isEmpty());
     }
 
-    /** IL7 */
     @Test
-    void il7AttributesInItemColumn() {
+    void attributesInItemColumn() {
         long item = item("I", ch1, 1, 1);
         long color = save("mdr_assist_group", "number", "c", "name", "Color");
         long size = save("mdr_assist_group", "number", "s", "name", "Size");
@@ -220,9 +212,8 @@ class ItemListTest extends HostTest {
         assertNull(list.getRows().get(1).getDynamicObject("item").getString("number"));
     }
 
-    /** IL8 */
     @Test
-    void il8AssistTreeSortedTwoLevelsNewFromRoot() {
+    void assistTreeSortedTwoLevelsNewFromRoot() {
         long b = save("mdr_assist_group", "number", "b", "name", "B", "sort", 2);
         long a = save("mdr_assist_group", "number", "a", "name", "A", "sort", 1);
         save("mdr_assist_group", "number", "c", "name", "C", "sort", 0, "parent", b);

@@ -30,9 +30,8 @@ class StandardAndBrandTest extends HostTest {
         return forms.get(forms.size() - 1);
     }
 
-    /** CS1. */
     @Test
-    void cs1LockedWhenAssigned() {
+    void lockedWhenAssigned() {
         long a = save(CS, "number", "A", "name", "A");
         long b = save(CS, "number", "B", "name", "B");
         save("bos_assigndata", "entity", CS, "dataid", a, "org", org);
@@ -44,9 +43,8 @@ class StandardAndBrandTest extends HostTest {
         }
     }
 
-    /** CS2, CS4. */
     @Test
-    void cs2ScopeAndCs4ParamHandedOn() {
+    void scopeAndSaleFlagHandedOn() {
         long a = save(CS, "number", "A", "name", "A", "scope", "1");
         ListView sale = list(CS, SALE, "1");
         sale.invokeOperation("new");
@@ -59,9 +57,8 @@ class StandardAndBrandTest extends HostTest {
         assertEquals("1", shown(plain).getModel().getValue("scope"));
     }
 
-    /** CS3. */
     @Test
-    void cs3LookupShowsSaleScopeOnly() {
+    void lookupShowsSaleScopeOnly() {
         long s = save(CS, "number", "A", "name", "A", "scope", "0");
         long p = save(CS, "number", "B", "name", "B", "scope", "1");
         ListShowParameter param = new ListShowParameter();
@@ -71,9 +68,8 @@ class StandardAndBrandTest extends HostTest {
         assertEquals(Set.of(s, p), ids(list(CS)));
     }
 
-    /** CS5. */
     @Test
-    void cs5GroupStandards() {
+    void groupStandards() {
         long view = save("bos_org_viewschema", "number", "V", "name", "V");
         long off = save("bos_org", "number", "D", "name", "D", "enable", "0");
         long c = save("bos_org", "number", "C", "name", "C", "enable", "1");
@@ -89,17 +85,15 @@ class StandardAndBrandTest extends HostTest {
         assertTrue(ItemClassStandardUtils.getGroupStandard(BR, c, false).isEmpty());
     }
 
-    /** CS6. */
     @Test
-    void cs6SuperiorLongnumbers() {
+    void superiorLongnumbers() {
         assertEquals(List.of("a.b", "a"), ItemClassStandardUtils.getAllSuperiorLongnumber("a.b.c"));
         assertTrue(ItemClassStandardUtils.getAllSuperiorLongnumber("").isEmpty());
         assertTrue(ItemClassStandardUtils.getAllSuperiorLongnumber("a").isEmpty());
     }
 
-    /** BR1. */
     @Test
-    void br1ListFiltersByScope() {
+    void listFiltersByScope() {
         long sale = save(BR, "number", "A", "scope", ",0,");
         long both = save(BR, "number", "B", "scope", ",0,1,");
         long other = save(BR, "number", "C", "scope", ",1,");
@@ -107,9 +101,8 @@ class StandardAndBrandTest extends HostTest {
         assertEquals(Set.of(sale, both, other), ids(list(BR)));
     }
 
-    /** BR2. */
     @Test
-    void br2BrandGetsListScope() {
+    void brandGetsListScope() {
         long a = save(BR, "number", "A", "scope", ",1,");
         ListView scoped = list(BR, "scope", "1");
         scoped.openRow(a);
@@ -119,9 +112,8 @@ class StandardAndBrandTest extends HostTest {
         assertEquals(",0,", shown(plain).getModel().getValue("scope"));
     }
 
-    /** BR3. */
     @Test
-    void br3NewBrandScopeUnchanged() {
+    void newBrandScopeUnchanged() {
         FormView brand = edit(BR, null, "scope", "2");
         assertEquals(",2,", brand.getModel().getValue("scope"));
         assertFalse(brand.getModel().isDataChanged());
