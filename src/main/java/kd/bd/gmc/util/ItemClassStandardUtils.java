@@ -68,7 +68,7 @@ public class ItemClassStandardUtils {
 				// covered.
 				String[] orgnumbers = orglongnumber.split("!");
 				//把 3!2!1 分割为 3 2 1
-				orgnumberSets.addAll(new HashSet<String>(Arrays.asList(orgnumbers)));
+				orgnumberSets.addAll(Arrays.asList(orgnumbers));
 			}
 			//按编码查询 bos_org，获取组织ID
 			QFilter f = new QFilter("number", "in", orgnumberSets);

@@ -442,7 +442,7 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
         final List<TreeNode> treeNodes = new ArrayList<>();
         Object value = this.getModel().getValue(PROP_STANDARDLST);
         // No selected standard falls back to "1".
-        if (CommonUtils.isNull(value) && CommonUtils.isNull(this.getModel().getValue(PROP_STANDARDLST))) {
+        if (CommonUtils.isNull(value)) {
             value = "1";
         }
         String pId = nodeId;

@@ -175,8 +175,8 @@ public class ItemClassList extends StandardTreeListPlugin {
 		DynamicObjectCollection dynObjCol = getChildrenDynamicObject(args,entityType);
 		if(dynObjCol != null) {
 			for (DynamicObject dynamicObject : dynObjCol) {
-				ListSelectedRow rows = new ListSelectedRow(dynamicObject.get(primaryKey));
-				sortListSelectedRowCollection.add(rows);
+				ListSelectedRow row = new ListSelectedRow(dynamicObject.get(primaryKey));
+				sortListSelectedRowCollection.add(row);
 			}
 		}
 		return sortListSelectedRowCollection;

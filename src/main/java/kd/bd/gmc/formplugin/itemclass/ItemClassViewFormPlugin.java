@@ -961,16 +961,16 @@ public class ItemClassViewFormPlugin extends AbstractFormPlugin
       itemClassNodeParentId = itemClassNodeIdList.get(0);
     }
     // 已添加过的物料分类节点不可再重复添加
-    boolean isCanDelete = true;
+    boolean isCanAdd = true;
     for (String nodeId : materialClassNodeIdList) {
       // Ids with "_" mark material classes already used by an item class (see
       // queryMaterialClassByStandardId).
       if (nodeId.split("_").length > 1) {
-        isCanDelete = false;
+        isCanAdd = false;
         break;
       }
     }
-    if (!isCanDelete) {
+    if (!isCanAdd) {
       this.getView().showTipNotification(ResManager.loadKDString("请从左树重新选择要添加的物料分类，已添加过的物料分类不能再添加。", "ItemClassViewFormPlugin_8", "bd-gmc-formplugin", new Object[0]));
       return false;
     }
