@@ -151,9 +151,11 @@ public class GroupClassStandardList extends StandardTreeListPlugin {
             return null;
         }
         QFilter qFilter = null;
+        Object classStandardId = this.getModel().getValue(PROP_STANDARDLST);
         // No selected standard falls back to "1", as in getTreeChildren.
-        final Object classStandardId = CommonUtils.isNull(this.getModel().getValue(PROP_STANDARDLST)) ? "1"
-            : this.getModel().getValue(PROP_STANDARDLST);
+        if (CommonUtils.isNull(classStandardId)) {
+            classStandardId = "1";
+        }
         final QFilter f1 = new QFilter("classstandardid", "=", Long.parseLong(classStandardId.toString()));
         QFilter[] qFilters = null;
         // A null node id filters by standard only, and below keeps the rows that have any entry in
